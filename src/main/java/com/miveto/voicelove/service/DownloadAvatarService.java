@@ -1,0 +1,145 @@
+package com.miveto.voicelove.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.IBinder;
+
+import com.miveto.voicelove.UserInfoKeeper;
+import com.miveto.voicelove.util.CommonUtil;
+import com.miveto.voicelove.util.SharedPreferencesUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the user's avatar images into the image path. The action picks the sizes, and the
+ * service stops itself once taskCount downloads have succeeded.
+ */
+public class DownloadAvatarService extends Service {
+	
+	private static final String TAG = DownloadAvatarService.class.getSimpleName();
+	public final static String ACTION_ALL = "action_download_all_avatar";
+	public final static String ACTION_HD = "action_download_hd_avatar";
+	public final static String ACTION_BIG = "action_download_big_avatar";
+	public final static String ACTION_NORMAL = "action_download_normal_avatar";
+	
+	private String imageUrl;
+	private int taskCount=0;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		SharedPreferencesUtil sharedPreferencesUtil = SharedPreferencesUtil
+				.getInstance(DownloadAvatarService.this);
+		imageUrl = sharedPreferencesUtil.getImageUrl();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+
+		return null;
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		
+		String downUrl = null;
+		
+		UserInfoKeeper.readAvatar(DownloadAvatarService.this);
+		
+		String action = intent.getAction();
+		
+		// ACTION_ALL fetches all three sizes, so three successes are needed before stopSelf. Any
+		// other action is a single download, and an unrecognized action gets the normal avatar.
+		if(action.equals(ACTION_ALL)){
+			taskCount =3;
+			downUrl = imageUrl+UserInfoKeeper.readAvatar(DownloadAvatarService.this);
+			new DownloadAvatarTask(downUrl, "avatar.jpeg").execute();
+			
+			downUrl = imageUrl+UserInfoKeeper.readBigAvatar(DownloadAvatarService.this);
+			new DownloadAvatarTask(downUrl, "avatar_big.jpeg").execute();
+			
+			downUrl = imageUrl+UserInfoKeeper.readHdAvatar(DownloadAvatarService.this);
+			new DownloadAvatarTask(downUrl, "avatar_hd.jpeg").execute();
+		}else{
+			taskCount =1;
+			
+			if(action.equals(ACTION_HD)){
+				downUrl = imageUrl+UserInfoKeeper.readHdAvatar(DownloadAvatarService.this);
+				new DownloadAvatarTask(downUrl, "avatar_hd.jpeg").execute();
+			}else if(action.equals(ACTION_BIG)){
+				downUrl = imageUrl+UserInfoKeeper.readBigAvatar(DownloadAvatarService.this);
+				new DownloadAvatarTask(downUrl, "avatar_big.jpeg").execute();
+			}else{
+				downUrl = imageUrl+UserInfoKeeper.readAvatar(DownloadAvatarService.this);
+				new DownloadAvatarTask(downUrl, "avatar.jpeg").execute();
+			}
+		}
+		
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	private class DownloadAvatarTask extends AsyncTask<Void, Void, Object> {
+
+		private String mUrl;
+		private String saveName = "";
+
+		public DownloadAvatarTask(String url, String saveName) {
+			mUrl = url;
+			this.saveName = saveName;
+		}
+
+		@Override
+		protected Object doInBackground(Void... params) {
+			String cache_dir = CommonUtil.getImagePath(DownloadAvatarService.this);
+			File dirFile = new File(cache_dir);
+			if(!dirFile.exists()){
+				dirFile.mkdirs();
+			}
+			
+			// A null or empty name falls back to avatar.jpeg.
+			if (saveName == null || saveName.equals("")) {
+				saveName = "avatar.jpeg";
+			}
+
+			File file = new File(cache_dir, saveName);
+			
+			try {
+				URL url = new URL(mUrl);
+				HttpURLConnection conn;
+				conn = (HttpURLConnection) url.openConnection();
+				// 5 * 1000 = 5000 ms connect timeout; no read timeout is set.
+				conn.setConnectTimeout(5 * 1000);
+				conn.setRequestMethod("GET");
+				conn.setDoInput(true);
+				// Only a 200 response writes the file and lowers taskCount. Any other code or an
+				// exception leaves the count as it was.
+				if (conn.getResponseCode() == 200) {
+					InputStream is = conn.getInputStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					FileOutputStream fos = new FileOutputStream(file);
+					// The decoded bitmap is written again as JPEG at quality 100, replacing any
+					// earlier file of that name.
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					is.close();
+					fos.close();
+					
+					taskCount --;
+					if(taskCount==0){
+						stopSelf();
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+	}
+}
