@@ -101,7 +101,7 @@ public class NotificationUtils {
 		} else if(uid_count==1) {
 			// The same sender again stays one conversation, with the count in the title. A new
 			// sender turns it into a multi-sender summary.
-			if(uids_str.contains(uid+"")) {
+			if(uids.contains(uid_s)) {
 				ticker = nickname+"："+contentText;
 				contentTitle = nickname+"("+msg_count+"条消息)";
 			} else {
@@ -113,7 +113,7 @@ public class NotificationUtils {
 		} else {
 			// With two or more senders, a new uid is appended. The text then summarises both
 			// numbers, e.g. "3人给你发过来5条消息".
-			if(!uids_str.contains(uid_s+"")) {
+			if(!uids.contains(uid_s)) {
 				uid_count ++;
 				uids.add(uid_s);
 			}
@@ -149,7 +149,7 @@ public class NotificationUtils {
 	    .setWhen(System.currentTimeMillis())
 	    .setOngoing(false)
 	    .setContentIntent(mPendingIntent)
-	    .build();
+	    .getNotification();
 		// Plain assignment replaces the builder's defaults. A stored state of 1 means the setting
 		// is on.
 		if(sharedUtil.getSoundState() == 1) {
@@ -185,7 +185,7 @@ public class NotificationUtils {
 	    .setWhen(System.currentTimeMillis())
 	    .setOngoing(false)
 	    .setContentIntent(mPendingIntent)
-	    .build();
+	    .getNotification();
 		if(sharedUtil.getSoundState() == 1) {
 			notification.defaults = DEFAULT_SOUND;
 		}
@@ -231,7 +231,7 @@ public class NotificationUtils {
 	    .setWhen(System.currentTimeMillis())
 	    .setOngoing(false)
 	    .setContentIntent(mPendingIntent)
-	    .build();
+	    .getNotification();
 		if(sharedUtil.getSoundState() == 1) {
 			notification.defaults = DEFAULT_SOUND;
 		}
@@ -265,7 +265,7 @@ public class NotificationUtils {
 	    .setWhen(System.currentTimeMillis())
 	    .setOngoing(false)
 	    .setContentIntent(mPendingIntent)
-	    .build();
+	    .getNotification();
 		if(sharedUtil.getSoundState() == 1) {
 			notification.defaults = DEFAULT_SOUND;
 		}
@@ -299,7 +299,7 @@ public class NotificationUtils {
 	    .setWhen(System.currentTimeMillis())
 	    .setOngoing(false)
 	    .setContentIntent(mPendingIntent)
-	    .build();
+	    .getNotification();
 		if(sharedUtil.getSoundState() == 1) {
 			notification.defaults = DEFAULT_SOUND;
 		}

@@ -1,0 +1,506 @@
+/*
+ * Stand-in for the app's server: the boot config (/shakelove_boot, reached through the JVM's
+ * http.proxyHost/http.proxyPort setting), the HTTP API under /api/ and the uploaded files under
+ * /files/, all on 127.0.0.1. State (users, tokens, posts, loves, blacklists, reports, feedback)
+ * lives in memory; answers are computed from the request and that state.
+ * Start: java server.ApiServer <port> [--maintenance] [--seed file] (default seed stubs/server/seed.json).
+ */
+package server;
+
+import com.miveto.voicelove.util.CommonUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class ApiServer implements HttpHandler {
+	private static final int PAGE = 10;
+
+	public static class User {
+		public final int uid;
+		public final String uuid, token = UUID.randomUUID().toString().replace("-", "");
+		public String nickname, avatar = "", intro = "", profession = "", mobile = "", city = "", email = "",
+				password = "", longitude = "", latitude = "";
+		public int gender;
+		public long birthday = -1;
+		public final Set<Integer> blacks = new LinkedHashSet<>();
+
+		User(int uid, String uuid, String nickname, int gender) {
+			this.uid = uid;
+			this.uuid = uuid;
+			this.nickname = nickname;
+			this.gender = gender;
+		}
+	}
+
+	public static class Post {
+		public final int id, uid;
+		public int type = 3;
+		public final String content, audio;
+		public final long time = System.currentTimeMillis() / 1000;
+
+		Post(int id, int uid, String content, String audio) {
+			this.id = id;
+			this.uid = uid;
+			this.content = content;
+			this.audio = audio;
+		}
+	}
+
+	/** Test hooks: maintenance switch, online_config values, the chat link's host:port. */
+	public volatile boolean maintenance;
+	public final Map<String, Object> config = new LinkedHashMap<>();
+	public volatile String chatUrl;
+	public final List<Post> posts = new ArrayList<>();
+	public final List<Map<String, String>> reports = new ArrayList<>(), feedbacks = new ArrayList<>();
+
+	private final Map<String, User> users = new LinkedHashMap<>();
+	private final List<int[]> loves = new ArrayList<>(); // {lover, owner}, newest last
+	private final Map<String, File> served = new HashMap<>();
+	private final File dir;
+	private HttpServer http;
+	private int nextUid = 10, seq;
+
+	private ApiServer() throws IOException {
+		dir = Files.createTempDirectory("apiserver").toFile();
+		for (String k : new String[] { "voicelove_interval_ad_state", "voicelove_goodnight_ad_state",
+				"voicelove_profile_ad_state", "voicelove_chat_ad_state", "voicelove_access_rate",
+				"mine_bottom_ad_bar_state" })
+			config.put(k, 0);
+		config.put("splash_ad_interval_limit", 2);
+		config.put("splash_ad_time_lag_limit", 10);
+	}
+
+	public static ApiServer start(int port, boolean maintenance) throws IOException {
+		ApiServer s = new ApiServer();
+		s.maintenance = maintenance;
+		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		s.http.createContext("/", s);
+		s.http.start();
+		s.chatUrl = "127.0.0.1:" + (s.port() + 1);
+		return s;
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public synchronized boolean checkToken(String uid, String token) {
+		User u = users.get(uid);
+		return u != null && u.token.equals(token);
+	}
+
+	/** The user with this uid (nickname, avatar, coordinates, ...), or null. */
+	public synchronized User user(String uid) {
+		return users.get(uid);
+	}
+
+	public synchronized User addUser(String uuid, String nickname, int gender) {
+		int uid = nextUid++;
+		if (uid == 100) // 100 is the app's notice sender
+			uid = nextUid++;
+		User u = new User(uid, uuid, nickname, gender);
+		users.put(uid + "", u);
+		return u;
+	}
+
+	/** A post in the feed; a null audio gets a tiny silent WAV. */
+	public synchronized Post addPost(User u, String content, File audio) throws IOException {
+		if (audio == null)
+			audio = store(silence(), ".wav");
+		Post p = new Post(posts.size() + 1, u.uid, content, keep("voice", audio));
+		posts.add(p);
+		return p;
+	}
+
+	/** Seed file: {"users":[{"uuid","nickname","gender","city","profession","intro","posts":["text",...]}]} */
+	public synchronized void seed(File f) throws Exception {
+		JSONArray us = new JSONObject(new String(Files.readAllBytes(f.toPath()), UTF_8)).getJSONArray("users");
+		for (int i = 0; i < us.length(); i++) {
+			JSONObject j = us.getJSONObject(i);
+			User u = addUser(j.getString("uuid"), j.getString("nickname"), j.optInt("gender", 1));
+			u.city = j.optString("city");
+			u.profession = j.optString("profession");
+			u.intro = j.optString("intro");
+			JSONArray ps = j.optJSONArray("posts");
+			for (int k = 0; ps != null && k < ps.length(); k++)
+				addPost(u, ps.getString(k), null);
+		}
+	}
+
+	public static void main(String[] a) throws Exception {
+		List<String> args = Arrays.asList(a);
+		ApiServer s = start(Integer.parseInt(a[0]), args.contains("--maintenance"));
+		int i = args.indexOf("--seed");
+		File seed = new File(i > 0 ? a[i + 1] : "stubs/server/seed.json");
+		if (seed.exists())
+			s.seed(seed);
+		System.out.println("API stand-in on 127.0.0.1:" + s.port() + ", chat_url " + s.chatUrl);
+	}
+
+	@Override
+	public synchronized void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		byte[] out;
+		int code = 200;
+		try {
+			if (served.containsKey(path)) {
+				out = Files.readAllBytes(served.get(path).toPath());
+			} else {
+				Map<String, String> p = new HashMap<>();
+				Map<String, File> f = new HashMap<>();
+				parse(ex, p, f);
+				JSONObject o = path.equals("/shakelove_boot") ? boot(p)
+						: path.startsWith("/api/") ? api(path.substring(5), p, f) : null;
+				if (o == null)
+					code = 404;
+				out = (o == null ? "{}" : o.toString()).getBytes(UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			}
+		} catch (Exception e) {
+			code = 500;
+			out = String.valueOf(e).getBytes(UTF_8);
+		}
+		ex.sendResponseHeaders(code, out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	private JSONObject boot(Map<String, String> p) throws JSONException {
+		if ("get_tips".equals(p.get("action")))
+			return maintenance ? res(503, "", new JSONObject().put("title", "服务器维护中").put("content", "我们正在升级服务器，请稍后再来")) : res(1, "", null);
+		if (maintenance)
+			return res(503, "服务器维护中", null);
+		String b = "http://127.0.0.1:" + port() + "/";
+		return res(1, "", new JSONObject().put("api_url", b + "api/").put("image_url", b + "files/image/")
+				.put("voice_url", b + "files/voice/").put("chat_image_url", b + "files/chat_image/")
+				.put("chat_voice_url", b + "files/chat_voice/").put("chat_url", chatUrl).put("weibo_invite_status", "0"));
+	}
+
+	private JSONObject api(String name, Map<String, String> p, Map<String, File> f) throws Exception {
+		if (maintenance)
+			return res(503, "服务器维护中", null);
+		User me = users.get(p.get("uid"));
+		if (me != null && !me.token.equals(p.get("token")))
+			me = null;
+		try {
+			switch (name) {
+			case "uuid_register": {
+				String uuid = p.get("uuid");
+				if (!signOk(uuid, p.get("sign")))
+					return res(0, "sign_error", null);
+				if (byUuid(uuid) != null)
+					return res(0, "uuid_exist", null);
+				int gender = Integer.parseInt(p.get("gender"));
+				String avatar = keep("image", f.get("image"));
+				User u = addUser(uuid, p.get("name"), gender);
+				u.avatar = avatar;
+				return login(u);
+			}
+			case "uuid_login": {
+				User u = byUuid(p.get("uuid"));
+				return u != null && signOk(u.uuid, p.get("sign")) ? login(u) : res(0, "not_registered", null);
+			}
+			case "online_config":
+				return res(1, "", new JSONObject(config));
+			case "get_voiceloves":
+				return feed(me, p.get("offset"));
+			case "get_user_info": {
+				User u = users.get(p.get("user_id"));
+				return u == null ? res(0, "用户不存在", null) : res(1, "", new JSONObject().put("user_info", info(u)));
+			}
+			}
+			if (me == null)
+				return res(0, "请先登录", null);
+			return authed(name, me, p, f);
+		} catch (NumberFormatException | NullPointerException e) {
+			return res(0, "参数错误", null);
+		}
+	}
+
+	private JSONObject authed(String name, User me, Map<String, String> p, Map<String, File> f) throws Exception {
+		switch (name) {
+		case "token_login":
+			return login(me);
+		case "get_my_user_info":
+			return res(1, "", new JSONObject().put("user_info", info(me)));
+		case "get_simple_user": {
+			User u = users.get(p.get("user_id"));
+			return u == null ? res(0, "用户不存在", null) : res(1, "", simple(u));
+		}
+		case "say_goodnight": {
+			if (!f.containsKey("audio"))
+				return res(0, "请先录音", null);
+			int type = Integer.parseInt(p.getOrDefault("type", "3"));
+			Post q = addPost(me, p.getOrDefault("content", ""), f.get("audio"));
+			q.type = type;
+			return res(1, "发送成功", post(q));
+		}
+		case "love_voice": {
+			int id = Integer.parseInt(p.get("goodnight_id"));
+			if (id < 1 || id > posts.size())
+				return res(0, "晚安不存在", null);
+			int owner = posts.get(id - 1).uid;
+			if (owner == me.uid)
+				return res(0, "不能对自己发送好感", null);
+			loves.removeIf(l -> l[0] == me.uid && l[1] == owner);
+			loves.add(new int[] { me.uid, owner });
+			return res(1, "好感已发送", null);
+		}
+		case "my_lovelist":
+		case "my_lovemelist": {
+			boolean mine = name.equals("my_lovelist");
+			List<Integer> uids = new ArrayList<>();
+			for (int i = loves.size() - 1; i >= 0; i--)
+				if (loves.get(i)[mine ? 0 : 1] == me.uid)
+					uids.add(loves.get(i)[mine ? 1 : 0]);
+			return page(uids, p.get("offset"));
+		}
+		case "del_voicelove": {
+			int other = Integer.parseInt(p.get("goodnight_uid"));
+			loves.removeIf(l -> l[0] == me.uid && l[1] == other);
+			return res(1, "已解除", null);
+		}
+		case "my_blacklist": {
+			List<Integer> uids = new ArrayList<>(me.blacks);
+			Collections.reverse(uids);
+			return page(uids, p.get("offset"));
+		}
+		case "black_user":
+		case "del_from_blacklist": {
+			Integer other = Integer.valueOf(p.get("black_uid"));
+			me.blacks.remove(other);
+			if (name.equals("black_user"))
+				me.blacks.add(other);
+			return res(1, name.equals("black_user") ? "已拉黑" : "已解除", blackUids(me));
+		}
+		case "report":
+			reports.add(p);
+			if ("1".equals(p.get("type")))
+				me.blacks.add(Integer.valueOf(p.get("target_id")));
+			return res(1, "举报成功，已拉黑", blackUids(me));
+		case "feedback":
+			feedbacks.add(p);
+			return res(1, "感谢您的反馈", null);
+		case "update_info": {
+			String v = p.get("value");
+			switch (p.get("field")) {
+			case "name": me.nickname = v; break;
+			case "intro": me.intro = v; break;
+			case "profession": me.profession = v; break;
+			case "mobile": me.mobile = v; break;
+			case "city": me.city = v; break;
+			case "gender": me.gender = Integer.parseInt(v); break;
+			case "birthday": me.birthday = Long.parseLong(v); break;
+			default: return res(0, "未知字段", null);
+			}
+			return res(1, "已保存", null);
+		}
+		case "avatar_upload":
+			me.avatar = keep("image", f.get("image"));
+			return res(1, "上传成功", me.avatar);
+		case "tourists_bind_account":
+			for (User u : users.values())
+				if (u != me && u.email.equalsIgnoreCase(p.get("email")))
+					return res(0, "该邮箱已被使用", null);
+			me.email = p.get("email");
+			me.password = p.get("password");
+			return res(1, "设置成功", null);
+		case "reset_password":
+			if (me.password.isEmpty() || !me.password.equals(p.get("old_password")))
+				return res(0, me.password.isEmpty() ? "请先设置账号和密码" : "原密码错误", null);
+			me.password = p.get("password");
+			return res(1, "修改成功", null);
+		case "upload_chat_audio":
+			return res(1, "", new JSONObject().put("audio", keep("chat_voice", f.get("audio"))));
+		case "upload_chat_img": {
+			String img = keep("chat_image", f.get("image"));
+			return res(1, "", new JSONObject().put("thumb", img).put("original", img));
+		}
+		case "update_coordinate":
+			me.longitude = p.get("longitude");
+			me.latitude = p.get("latitude");
+			return res(1, "", null);
+		default:
+			return null;
+		}
+	}
+
+	private User byUuid(String uuid) {
+		for (User u : users.values())
+			if (u.uuid.equals(uuid))
+				return u;
+		return null;
+	}
+
+	/** sign = DES/ECB/PKCS5 (key "YOUR_KEY"), Base64, of {"uuid":U,"key":MD5(U+"YOUR_SALT")}. */
+	private static boolean signOk(String uuid, String sign) {
+		try {
+			Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("YOUR_KEY".getBytes(UTF_8), "DES"));
+			JSONObject j = new JSONObject(new String(c.doFinal(Base64.getMimeDecoder().decode(sign)), UTF_8));
+			return uuid != null && uuid.equals(j.optString("uuid"))
+					&& CommonUtil.MD5(uuid + "YOUR_SALT").equals(j.optString("key"));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private JSONObject login(User u) throws JSONException {
+		JSONObject token = new JSONObject().put("uid", u.uid + "").put("token", u.token)
+				.put("expires_time", System.currentTimeMillis() / 1000 + 30 * 86400).put("refresh_token", u.token);
+		return res(1, "", blackUids(u).put("token", token).put("user_info", info(u)));
+	}
+
+	/** Newest first; the offset is the id of the last post handed out ("" = from the newest). */
+	private JSONObject feed(User me, String offset) throws JSONException {
+		int from = offset == null || offset.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(offset), last = 0;
+		JSONArray r = new JSONArray();
+		for (int i = posts.size() - 1; i >= 0 && r.length() < PAGE; i--) {
+			Post q = posts.get(i);
+			if (q.id >= from || me != null && (q.uid == me.uid || me.blacks.contains(q.uid)))
+				continue;
+			r.put(post(q));
+			last = q.id;
+		}
+		return r.length() == 0 ? res(2, "没有更多了", null) : res(1, "", new JSONObject().put("offset", last + "").put("results", r));
+	}
+
+	/** The offset is the index of the next user in the list. */
+	private JSONObject page(List<Integer> uids, String offset) throws JSONException {
+		int from = offset == null || offset.isEmpty() ? 0 : Integer.parseInt(offset), to = Math.min(from + PAGE, uids.size());
+		if (from >= to)
+			return res(2, "没有更多了", null);
+		JSONArray r = new JSONArray();
+		for (int uid : uids.subList(from, to))
+			r.put(simple(users.get(uid + "")));
+		return res(1, "", new JSONObject().put("offset", to + "").put("results", r));
+	}
+
+	private JSONObject post(Post q) throws JSONException {
+		return new JSONObject().put("id", q.id).put("uid", q.uid + "").put("type", q.type).put("content", q.content)
+				.put("audio", q.audio).put("time", q.time).put("user_info", info(users.get(q.uid + "")));
+	}
+
+	private static JSONObject info(User u) throws JSONException {
+		return simple(u).put("email", u.email).put("mobile", u.mobile).put("avatar_big", u.avatar)
+				.put("avatar_hd", u.avatar).put("gender", u.gender).put("birthday", u.birthday).put("intro", u.intro)
+				.put("city", u.city).put("profession", u.profession);
+	}
+
+	private static JSONObject simple(User u) throws JSONException {
+		return new JSONObject().put("uid", u.uid + "").put("nickname", u.nickname).put("avatar", u.avatar);
+	}
+
+	private static JSONObject blackUids(User u) throws JSONException {
+		return new JSONObject().put("black_uids", new JSONArray(u.blacks));
+	}
+
+	private static JSONObject res(int status, String msg, Object data) throws JSONException {
+		JSONObject o = new JSONObject().put("status", status).put("msg", msg);
+		return data == null ? o : o.put("data", data);
+	}
+
+	/** Serves an uploaded file under /files/<kind>/ and returns its path relative to that URL. */
+	private String keep(String kind, File f) {
+		served.put("/files/" + kind + "/" + f.getName(), f);
+		return f.getName();
+	}
+
+	private File store(byte[] b, String ext) throws IOException {
+		File f = new File(dir, ++seq + ext.replaceAll("[^.\\w]", ""));
+		Files.write(f.toPath(), b);
+		return f;
+	}
+
+	private static byte[] silence() {
+		ByteBuffer b = ByteBuffer.allocate(44 + 800).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(ISO_8859_1)).putInt(836).put("WAVEfmt ".getBytes(ISO_8859_1)).putInt(16)
+				.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+				.putShort((short) 8).put("data".getBytes(ISO_8859_1)).putInt(800);
+		while (b.hasRemaining())
+			b.put((byte) 128);
+		return b.array();
+	}
+
+	/** Query string, then the body: url-encoded, or multipart/form-data with files saved to dir. */
+	private void parse(HttpExchange ex, Map<String, String> p, Map<String, File> f) throws IOException {
+		form(ex.getRequestURI().getRawQuery(), p);
+		byte[] b = ex.getRequestBody().readAllBytes();
+		String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		int bi = ct.indexOf("boundary=");
+		if (!ct.startsWith("multipart/") || bi < 0) {
+			form(new String(b, UTF_8), p);
+			return;
+		}
+		byte[] sep = ("\r\n--" + ct.substring(bi + 9).split(";")[0].replace("\"", "").trim()).getBytes(ISO_8859_1);
+		byte[] body = new byte[b.length + 2];
+		body[0] = '\r';
+		body[1] = '\n';
+		System.arraycopy(b, 0, body, 2, b.length);
+		for (int at = find(body, sep, 0), next; at >= 0; at = next) {
+			int hs = at + sep.length + 2;
+			next = find(body, sep, hs);
+			if (next < 0)
+				break;
+			int he = find(body, "\r\n\r\n".getBytes(ISO_8859_1), hs);
+			String h = new String(body, hs, he - hs, UTF_8), name = attr(h, "name"), file = attr(h, "filename");
+			byte[] v = Arrays.copyOfRange(body, he + 4, next);
+			if (file == null)
+				p.put(name, new String(v, UTF_8));
+			else
+				f.put(name, store(v, file.contains(".") ? file.substring(file.lastIndexOf('.')) : ""));
+		}
+	}
+
+	private static void form(String s, Map<String, String> p) {
+		if (s == null || s.isEmpty())
+			return;
+		for (String kv : s.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0)
+				p.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
+		}
+	}
+
+	private static String attr(String headers, String key) {
+		Matcher m = Pattern.compile("\\b" + key + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static int find(byte[] a, byte[] n, int from) {
+		outer: for (int i = from; i <= a.length - n.length; i++) {
+			for (int k = 0; k < n.length; k++)
+				if (a[i + k] != n[k])
+					continue outer;
+			return i;
+		}
+		return -1;
+	}
+}
