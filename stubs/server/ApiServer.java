@@ -72,6 +72,7 @@ public class ApiServer implements HttpHandler {
 	public volatile boolean maintenance;
 	public final Map<String, Object> config = new LinkedHashMap<>();
 	public volatile String chatUrl;
+	private ChatServer chat;
 	public final List<Post> posts = new ArrayList<>();
 	public final List<Map<String, String>> reports = new ArrayList<>(), feedbacks = new ArrayList<>();
 
@@ -99,6 +100,8 @@ public class ApiServer implements HttpHandler {
 		s.http.createContext("/", s);
 		s.http.start();
 		s.chatUrl = "127.0.0.1:" + (s.port() + 1);
+		s.chat = new ChatServer(s.port() + 1, s::checkToken);
+		s.chat.start();
 		return s;
 	}
 
@@ -108,6 +111,10 @@ public class ApiServer implements HttpHandler {
 
 	public void stop() {
 		http.stop(0);
+		try {
+			chat.stop();
+		} catch (IOException e) {
+		}
 	}
 
 	public synchronized boolean checkToken(String uid, String token) {

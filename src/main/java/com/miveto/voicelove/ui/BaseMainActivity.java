@@ -8,8 +8,11 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.miveto.voicelove.MfApplication;
+import com.miveto.voicelove.ui.activity.MessageActivity;
 import com.miveto.voicelove.ui.activity.SplashDialog;
 import com.miveto.voicelove.ui.activity.UnableActivity;
+import com.miveto.voicelove.ui.chat.ChatActivity;
+import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.OnlineConfigUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -37,8 +40,8 @@ public class BaseMainActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (intent != null) {
-			intent.hasExtra("target_page");
+		if (intent != null && intent.hasExtra("target_page")) {
+			goToTargetPage(intent);
 		}
 	}
 
@@ -83,6 +86,8 @@ public class BaseMainActivity extends FragmentActivity {
 	private void loadPage() {
 
 		initView();
+		if (mApplication.isLogin())
+			IMClient.login();
 		
 		OnlineConfigUtil.getInstance(BaseMainActivity.this).init();
 		
@@ -99,8 +104,14 @@ public class BaseMainActivity extends FragmentActivity {
 
 	}
 
+	// 1 聊天（extras 即会话），2 消息列表，11 晚安提醒即本页
 	private void goToTargetPage(Intent intent) {
-
+		int page = intent.getIntExtra("target_page", 0);
+		if (page == 1) {
+			startActivity(new Intent(this, ChatActivity.class).putExtras(intent));
+		} else if (page == 2) {
+			startActivity(new Intent(this, MessageActivity.class));
+		}
 	}
 
 	// 初始化画面

@@ -3,6 +3,8 @@ package com.miveto.voicelove.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +24,7 @@ import com.miveto.voicelove.R;
 import com.miveto.voicelove.UserInfoKeeper;
 import com.miveto.voicelove.models.UserInfo;
 import com.miveto.voicelove.models.VoiceLove;
+import com.miveto.voicelove.service.BackgroundService;
 import com.miveto.voicelove.ui.activity.MessageActivity;
 import com.miveto.voicelove.ui.activity.MineActivity;
 import com.miveto.voicelove.ui.activity.RecordVoiceloveActivity;
@@ -107,6 +110,17 @@ public class MainActivity extends BaseMainActivity {
 
 		initComponent();
 		bindEvent();
+
+		// 已登录：存下设备最后已知的位置，并开始上报坐标
+		if (mApplication.isLogin()) {
+			Location location = ((LocationManager) getSystemService(LOCATION_SERVICE))
+					.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+			if (location != null) {
+				sharedPreferencesUtil.setLongitude(location.getLongitude() + "");
+				sharedPreferencesUtil.setLatitude(location.getLatitude() + "");
+			}
+			startService(new Intent(context, BackgroundService.class));
+		}
 		
 		getData();
 	}
@@ -120,6 +134,7 @@ public class MainActivity extends BaseMainActivity {
 				iv_avatar,
 				CommonUtil.avatarDisplayImageOptions());
 		img_message = (ImageView) findViewById(R.id.img_message);
+		msgBadgeView = new BadgeView(context, img_message);
 	}
 
 	private void bindEvent() {

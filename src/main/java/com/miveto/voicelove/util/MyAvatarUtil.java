@@ -53,13 +53,13 @@ public class MyAvatarUtil {
 		String save_name = "";
 		if(level == AVATAR_LEVEL_HD) {
 			save_name = AVATAR_HD;
-			avatar_url = UserInfoKeeper.readAvatar(ctx);
+			avatar_url = UserInfoKeeper.readHdAvatar(ctx);
 		} else if(level == AVATAR_LEVEL_BIG) {
 			save_name = AVATAR_BIG;
 			avatar_url = UserInfoKeeper.readBigAvatar(ctx);
 		} else {
 			save_name = AVATAR_NORMAL;
-			avatar_url = UserInfoKeeper.readHdAvatar(ctx);
+			avatar_url = UserInfoKeeper.readAvatar(ctx);
 		}
 		String avatar_path = CommonUtil.getImagePath(ctx) + "/" +save_name;
 		File avatar_file = new File(avatar_path);

@@ -101,6 +101,8 @@ public class MessageActivity extends BaseActivity {
 		LinearLayout headerView = (LinearLayout) getActivity()
 				.getLayoutInflater().inflate(R.layout.layout_message_header,
 						null);
+		// 不可点选，列表点击的position不会落到表头上
+		chatLogList.addHeaderView(headerView, null, false);
 
 		layout_notice = (LinearLayout) headerView
 				.findViewById(R.id.layout_notice);

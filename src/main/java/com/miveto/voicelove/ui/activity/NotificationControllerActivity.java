@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.miveto.voicelove.MfApplication;
 import com.miveto.voicelove.ui.BaseActivity;
 import com.miveto.voicelove.ui.MainActivity;
+import com.miveto.voicelove.ui.chat.ChatActivity;
 
 /**
  * 处理推送信息的页面
@@ -33,10 +34,15 @@ public class NotificationControllerActivity extends BaseActivity {
 	private void goToTargetPage(Intent intent) {
 		Intent targetIntent = null;
 
-		// Only a logged-out user is forwarded, to MainActivity with all incoming extras. When
-		// logged in, nothing is started.
-		if (!mApplication.isLogin()) {
+		// A logged-out user goes to MainActivity with all incoming extras (it opens the page after
+		// login); otherwise 1 opens the chat the extras name, 2 the message list, 11 the main page.
+		int page = intent.getIntExtra("target_page", 0);
+		if (!mApplication.isLogin() || page == 11) {
 			targetIntent = new Intent(context, MainActivity.class);
+		} else if (page == 1) {
+			targetIntent = new Intent(context, ChatActivity.class);
+		} else if (page == 2) {
+			targetIntent = new Intent(context, MessageActivity.class);
 		}
 
 		if (targetIntent != null) {

@@ -123,6 +123,21 @@ public class ProfileActivity extends BaseActivity {
 		};
 		findViewById(R.id.ivTopLeftImg).setOnClickListener(gobackLis);
 
+		// 举报/拉黑
+		btn_top_right = (Button) findViewById(R.id.btn_top_right);
+		btn_top_right.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setTheme(R.style.ActionSheetStyleIOS7);
+				ActionSheet sheet = new ActionSheet(context);
+				sheet.setCancelButtonTitle("取消");
+				sheet.addItems("广告、色情内容", "骚扰谩骂诽谤", "大坏蛋", "拉黑");
+				sheet.setItemClickListener(reportSheetItemClickListener);
+				sheet.setCancelableOnTouchMenuOutside(true);
+				sheet.showMenu();
+			}
+		});
+
 		// 私信
 		img_msg_btn.setOnClickListener(new View.OnClickListener() {
 			@Override

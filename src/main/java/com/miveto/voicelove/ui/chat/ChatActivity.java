@@ -678,6 +678,7 @@ public class ChatActivity extends ChatBaseActivity
 					JSONObject dataJsonObject = jsonObject.optJSONObject("data");
 					chatContent.setVoice(dataJsonObject.optString("audio"));
 					refreshSendMedia(row, chatContent);
+					IMClient.send(row);
 
 					// 删除录音文件
 					File recordFile = new File(audioPath);
@@ -773,6 +774,7 @@ public class ChatActivity extends ChatBaseActivity
 					chatContent.setThumbnailImage(dataJsonObject.optString("thumb"));
 					chatContent.setOriginalImage(dataJsonObject.optString("original"));
 					refreshSendMedia(row, chatContent);
+					IMClient.send(row);
 
 				}
 				else
@@ -818,6 +820,7 @@ public class ChatActivity extends ChatBaseActivity
 		row.setState(1);
 		row.setContent(chatContent.createContentString());
 		row.setSendId(uid);
+		row.setType(MessageConsts.MESSAGE_TYPE_CHAT);
 
 		// The database id becomes both the content's dbId and the row's logId, and
 		// refreshSendMedia later uses it to update the same record.

@@ -468,6 +468,7 @@ public class ChatBaseActivity extends BaseActivity {
 		row.setState(1);
 		row.setContent(chatContent.createContentString());
 		row.setSendId(uid);
+		row.setType(MessageConsts.MESSAGE_TYPE_CHAT);
 
 		// 插入数据表
 		int rid = chatDatabase.insert(row, "", "");
@@ -483,6 +484,7 @@ public class ChatBaseActivity extends BaseActivity {
 		// 刷新聊天列表
 		chatListAdapter.addItem(row);
 		chatList.setSelection(chatList.getBottom());
+		IMClient.send(row);
 	}
 
 	// 标记所有聊天记录为已读
@@ -525,7 +527,7 @@ public class ChatBaseActivity extends BaseActivity {
 			// 如果是开始第一次获取消息，并且lastShowTime为0，则让最新的一条消息的时间戳显示
 			if (lastShowTime == 0) {
 				list.get(list.size() - 1).setIsShowTime(true);
-				lastShowTime = rowTime;
+				lastShowTime = list.get(list.size() - 1).getTime();
 			}
 		}
 

@@ -9,8 +9,7 @@ public class ChatRow {
 	private int sendId;
 	private int recvId;
 	private int state;
-	// 消息类型，新建的行默认为聊天消息
-	private int type = MessageConsts.MESSAGE_TYPE_CHAT;
+	private int type;
 	private String content;
 	private long time;
 	private boolean isShowTime;

@@ -9,7 +9,10 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.miveto.voicelove.ui.MainActivity;
+import com.miveto.voicelove.ui.activity.MessageActivity;
 import com.miveto.voicelove.util.MyRequestParams;
+import com.miveto.voicelove.util.NotificationUtils;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -306,6 +309,19 @@ public class ChatUserlogDatabase {
 	 * fetched name and avatar.
 	 */
 	private void sendMsgTohandlers(ChatUserlogRow liveChatUserlogRow) {		
-		
+		IMClient.tell(MessageActivity.handler, MessageActivity.NEWCHAT, null);
+		IMClient.tell(MainActivity.mHandler, MainActivity.NEWCHAT, null);
+		// 收到的消息: 打开着的会话直接显示，否则通知栏提醒
+		if (liveChatUserlogRow.getUnread() > 0) {
+			if (ChatBaseActivity.handler != null && ChatBaseActivity.recvUid == liveChatUserlogRow.getUid()) {
+				ChatDatabase chatDatabase = new ChatDatabase(context, myUid);
+				for (ChatRow row : chatDatabase.selectWithUnread(liveChatUserlogRow.getUid()))
+					IMClient.tell(ChatBaseActivity.handler, ChatBaseActivity.NEWCHAT, row);
+				// 已交给会话的不再重复交
+				chatDatabase.updateAllStateToRead(liveChatUserlogRow.getUid());
+			} else {
+				NotificationUtils.showChatNotification(context, liveChatUserlogRow, NotificationUtils.DEFAULT_ALL);
+			}
+		}
 	}
 }

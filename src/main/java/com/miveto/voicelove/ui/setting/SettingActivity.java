@@ -16,6 +16,7 @@ import com.miveto.voicelove.UserInfoKeeper;
 import com.miveto.voicelove.models.UserInfo;
 import com.miveto.voicelove.ui.BaseActivity;
 import com.miveto.voicelove.ui.MainActivity;
+import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.CommonUtil;
 import com.miveto.voicelove.util.NotificationUtils;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
@@ -174,6 +175,7 @@ public class SettingActivity extends BaseActivity {
 												// stored token, unread chat data, saved profile and
 												// notifications, so nothing of the old account is
 												// left behind.
+												IMClient.logout();
 												mApplication.uid = null;
 												mApplication.token = null;
 												// 清除本地数据
@@ -203,6 +205,15 @@ public class SettingActivity extends BaseActivity {
 										null).show();
 					}
 				});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_BIND && resultCode == RESULT_OK) {
+			userInfo.email = data.getStringExtra(TouristsBindActivity.KEY_EMAIL);
+			UserInfoKeeper.writeUserInfo(mApplication, userInfo);
+		}
 	}
 
 }

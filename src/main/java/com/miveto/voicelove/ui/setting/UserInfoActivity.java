@@ -75,6 +75,7 @@ public class UserInfoActivity extends BaseActivity {
     private TextView tv_profession;
     private TextView tv_city;
     private TextView tv_intro;
+    private TextView tv_mobile;
     private LoadingProgress loginLoading;    //loading 的动态显示与隐藏
     private SimpleDateFormat sdf;
     ActionSheet.MenuItemClickListener genderSheetItemClickListener = new ActionSheet.MenuItemClickListener() {
@@ -204,6 +205,8 @@ public class UserInfoActivity extends BaseActivity {
             tv_city.setText(userInfo.city);
         }
         tv_intro.setText(userInfo.intro);
+        tv_mobile = (TextView) findViewById(R.id.tv_mobile);
+        tv_mobile.setText(userInfo.mobile);
     }
 
     private void bindEvent() {
@@ -244,6 +247,15 @@ public class UserInfoActivity extends BaseActivity {
                 Intent intent = new Intent(UserInfoActivity.this, EditIntroActivity.class);
                 intent.putExtra("data", userInfo.intro);
                 startActivityForResult(intent, UPDATE_INTRO);
+            }
+        });
+
+        findViewById(R.id.mobile_bar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UserInfoActivity.this, EditMobileActivity.class);
+                intent.putExtra("data", userInfo.mobile);
+                startActivityForResult(intent, UPDATE_MOBILE);
             }
         });
 
@@ -479,7 +491,7 @@ public class UserInfoActivity extends BaseActivity {
         }
         if (requestCode == UPDATE_MOBILE && resultCode == 1) {
             String mobile = data.getStringExtra("data");
-            //mobile界面未显示
+            tv_mobile.setText(mobile);
             userInfo.mobile = mobile;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }

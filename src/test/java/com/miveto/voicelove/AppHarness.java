@@ -1,0 +1,90 @@
+package com.miveto.voicelove;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miveto.voicelove.util.SharedPreferencesUtil;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ApiServer;
+
+/** Runs the API and chat stand-ins on 127.0.0.1 and points the app's fixed boot URL at them through the JVM's proxy setting. */
+public abstract class AppHarness {
+
+	protected static ApiServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = ApiServer.start(0, false);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", server.port() + "");
+		}
+	}
+
+	@Before
+	public void forgetSingletons() throws Exception {
+		for (String c : new String[] { "com.miveto.voicelove.util.SharedPreferencesUtil", "com.miveto.voicelove.util.OnlineConfigUtil" }) {
+			Field f = Class.forName(c).getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		server.maintenance = false;
+	}
+
+	/** Lets the main looper and the clock run until the condition holds (HTTP answers arrive on worker threads). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(15);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Stores the user's token as a past login left it, so the splash logs in with token_login. */
+	protected static ApiServer.User storedLogin(String nickname) {
+		ApiServer.User u = server.addUser("uuid-" + System.nanoTime(), nickname, 1);
+		SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
+		sp.setUid(u.uid + "");
+		sp.setToken(u.token);
+		return u;
+	}
+
+	/** The texts a person sees on the activity's screen, top to bottom. */
+	public static List<String> visibleTexts(Activity a) {
+		List<String> out = new ArrayList<String>();
+		collect(a.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}
