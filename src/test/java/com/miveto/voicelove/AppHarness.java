@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miveto.voicelove.ui.MainActivity;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 
 import java.lang.reflect.Field;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
@@ -60,6 +62,13 @@ public abstract class AppHarness {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the launcher screen as Android does and lets the splash (boot, login) finish. */
+	protected static MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> main.findViewById(R.id.myViewPager) != null);
+		return main;
 	}
 
 	/** Stores the user's token as a past login left it, so the splash logs in with token_login. */
