@@ -225,9 +225,8 @@ public class ApiServer implements HttpHandler {
 				if (byUuid(uuid) != null)
 					return res(0, "uuid_exist", null);
 				int gender = Integer.parseInt(p.get("gender"));
-				String avatar = keep("image", f.get("image"));
 				User u = addUser(uuid, p.get("name"), gender);
-				u.avatar = avatar;
+				u.avatar = keepAvatar(u, f.get("image"));
 				return login(u);
 			}
 			case "uuid_login": {
@@ -330,7 +329,7 @@ public class ApiServer implements HttpHandler {
 			return res(1, "已保存", null);
 		}
 		case "avatar_upload":
-			me.avatar = keep("image", f.get("image"));
+			me.avatar = keepAvatar(me, f.get("image"));
 			return res(1, "上传成功", me.avatar);
 		case "tourists_bind_account":
 			for (User u : users.values())
@@ -438,6 +437,12 @@ public class ApiServer implements HttpHandler {
 	private String keep(String kind, File f) {
 		served.put("/files/" + kind + "/" + f.getName(), f);
 		return f.getName();
+	}
+
+	/** One avatar path a user, overwritten by each upload (the app re-reads it with a new query string). */
+	private String keepAvatar(User u, File f) {
+		served.put("/files/image/avatar_" + u.uid + ".jpg", f);
+		return "avatar_" + u.uid + ".jpg";
 	}
 
 	private File store(byte[] b, String ext) throws IOException {

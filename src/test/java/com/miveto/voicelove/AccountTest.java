@@ -248,10 +248,9 @@ public class AccountTest extends AppHarness {
 	@Test
 	public void eachAvatarLevelShowsItsOwnAvatar() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		User u = server.addUser("lv" + System.nanoTime(), "x", 1);
 		UserInfo info = new UserInfo();
-		info.hdAvatar = upload(u, picture(8));
-		info.avatar = upload(u, picture(4));
+		info.hdAvatar = upload(server.addUser("hd" + System.nanoTime(), "x", 1), picture(8));
+		info.avatar = upload(server.addUser("lv" + System.nanoTime(), "x", 1), picture(4));
 		UserInfoKeeper.writeUserInfo(app, info);
 		SharedPreferencesUtil.getInstance(app).setImageUrl("http://127.0.0.1:" + server.port() + "/files/image/");
 		ImageView hd = new ImageView(app), normal = new ImageView(app);
