@@ -171,6 +171,9 @@ public class IMClient {
 	/** Stores a delivered message; chat rows reach their listeners through ChatUserlogDatabase. */
 	private static void receive(JSONObject json, int myId) {
 		MfApplication app = MfApplication.getApplication();
+		// 拉黑后不再收到对方的消息
+		if (app.blackUids.contains(json.optInt("send_uid") + ""))
+			return;
 		ChatRow row = new ChatRow();
 		row.setSendId(json.optInt("send_uid"));
 		row.setRecvId(myId);

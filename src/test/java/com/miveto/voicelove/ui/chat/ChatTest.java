@@ -197,12 +197,21 @@ public class ChatTest extends AppHarness {
 		try (Socket s = new Socket("127.0.0.1", Integer.parseInt(server.chatUrl.split(":")[1]))) {
 			PrintWriter w = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), true);
 			w.println(new JSONObject().put("command", 2).put("uid", carol.uid + "").put("token", carol.token));
-			w.println(new JSONObject().put("command", 3).put("to_uid", bob.uid).put("type", 1).put("msg_id", 1)
-					.put("content", new JSONObject().put("type", 1).put("text", "在吗").toString()));
-			new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+			BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			r.readLine();
+			for (String text : new String[] { "在吗", "拉黑后" }) {
+				w.println(new JSONObject().put("command", 3).put("to_uid", bob.uid).put("type", 1).put("msg_id", 1)
+						.put("content", new JSONObject().put("type", 1).put("text", text).toString()));
+				r.readLine();
+				waitFor(() -> list.getCount() == 13);
+				assertEquals("在吗", new ChatContent(((ChatRow) list.getItemAtPosition(12)).getContent()).getText());
+				// once Carol is on Bob's blacklist her messages are dropped
+				app.blackUids.add(carol.uid + "");
+			}
+			long end = System.currentTimeMillis() + 1000;
+			waitFor(() -> System.currentTimeMillis() > end);
+			assertEquals(13, list.getCount());
 		}
-		waitFor(() -> list.getCount() == 13);
-		assertEquals("在吗", new ChatContent(((ChatRow) list.getItemAtPosition(12)).getContent()).getText());
 		assertEquals(0, new ChatUserlogDatabase(app, bob.uid).sumUnread());
 		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT));
 	}
