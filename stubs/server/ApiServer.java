@@ -2,12 +2,11 @@
  * Stand-in for the app's server: the boot config (/shakelove_boot, reached through the JVM's
  * http.proxyHost/http.proxyPort setting), the HTTP API under /api/ and the uploaded files under
  * /files/, all on 127.0.0.1. State (users, tokens, posts, loves, blacklists, reports, feedback)
- * lives in memory; answers are computed from the request and that state.
- * Start: java server.ApiServer <port> [--maintenance] [--seed file] (default seed stubs/server/seed.json).
+ * lives in memory; answers are computed from the request, that state and the seed file (users, the
+ * maintenance tips, the online_config values). Start: see the README.
  */
 package server;
 
-import com.miveto.voicelove.util.CommonUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,11 +14,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,7 +45,8 @@ public class ApiServer implements HttpHandler {
 				password = "", longitude = "", latitude = "";
 		public int gender;
 		public long birthday = -1;
-		public final Set<Integer> blacks = new LinkedHashSet<>();
+		/** Blocked uid -> its mark (the order of blocking). */
+		public final Map<Integer, Integer> blacks = new LinkedHashMap<>();
 
 		User(int uid, String uuid, String nickname, int gender) {
 			this.uid = uid;
@@ -68,29 +70,23 @@ public class ApiServer implements HttpHandler {
 		}
 	}
 
-	/** Test hooks: maintenance switch, online_config values, the chat link's host:port. */
+	/** Set by the seed and by tests: maintenance switch, its tips {title, content} (null: none), online_config values. */
 	public volatile boolean maintenance;
+	public volatile JSONObject tips;
 	public final Map<String, Object> config = new LinkedHashMap<>();
 	public volatile String chatUrl;
-	private ChatServer chat;
 	public final List<Post> posts = new ArrayList<>();
 	public final List<Map<String, String>> reports = new ArrayList<>(), feedbacks = new ArrayList<>();
 
 	private final Map<String, User> users = new LinkedHashMap<>();
-	private final List<int[]> loves = new ArrayList<>(); // {lover, owner}, newest last
+	private final List<int[]> loves = new ArrayList<>(); // {lover, owner, mark}, newest last
 	private final Map<String, File> served = new HashMap<>();
 	private final File dir;
 	private HttpServer http;
-	private int nextUid = 10, seq;
+	private int nextUid = 10, seq, mark;
 
 	private ApiServer() throws IOException {
 		dir = Files.createTempDirectory("apiserver").toFile();
-		for (String k : new String[] { "voicelove_interval_ad_state", "voicelove_goodnight_ad_state",
-				"voicelove_profile_ad_state", "voicelove_chat_ad_state", "voicelove_access_rate",
-				"mine_bottom_ad_bar_state" })
-			config.put(k, 0);
-		config.put("splash_ad_interval_limit", 2);
-		config.put("splash_ad_time_lag_limit", 10);
 	}
 
 	public static ApiServer start(int port, boolean maintenance) throws IOException {
@@ -99,22 +95,12 @@ public class ApiServer implements HttpHandler {
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s);
 		s.http.start();
-		s.chatUrl = "127.0.0.1:" + (s.port() + 1);
-		s.chat = new ChatServer(s.port() + 1, s::checkToken);
-		s.chat.start();
+		s.chatUrl = "127.0.0.1:" + new ChatServer(s::checkToken).start();
 		return s;
 	}
 
 	public int port() {
 		return http.getAddress().getPort();
-	}
-
-	public void stop() {
-		http.stop(0);
-		try {
-			chat.stop();
-		} catch (IOException e) {
-		}
 	}
 
 	public synchronized boolean checkToken(String uid, String token) {
@@ -136,6 +122,12 @@ public class ApiServer implements HttpHandler {
 		return u;
 	}
 
+	/** u blocks other (newest last in u's list). */
+	public synchronized void block(User u, int other) {
+		u.blacks.remove(other);
+		u.blacks.put(other, ++mark);
+	}
+
 	/** A post in the feed; a null audio gets a tiny silent WAV. */
 	public synchronized Post addPost(User u, String content, File audio) throws IOException {
 		if (audio == null)
@@ -145,9 +137,20 @@ public class ApiServer implements HttpHandler {
 		return p;
 	}
 
-	/** Seed file: {"users":[{"uuid","nickname","gender","city","profession","intro","posts":["text",...]}]} */
+	/** Seed file: {"users":[{"uuid","nickname","gender","city","profession","intro","posts":["text",...]}],
+	 * "tips":{"title","content"}, "config":{key: value}}; an absent part adds nothing. */
 	public synchronized void seed(File f) throws Exception {
-		JSONArray us = new JSONObject(new String(Files.readAllBytes(f.toPath()), UTF_8)).getJSONArray("users");
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(f.toPath()), UTF_8));
+		if (seed.has("tips"))
+			tips = seed.getJSONObject("tips");
+		JSONObject c = seed.optJSONObject("config");
+		for (Iterator<String> k = c == null ? Collections.emptyIterator() : c.keys(); k.hasNext();) {
+			String key = k.next();
+			config.put(key, c.get(key));
+		}
+		JSONArray us = seed.optJSONArray("users");
+		if (us == null)
+			return;
 		for (int i = 0; i < us.length(); i++) {
 			JSONObject j = us.getJSONObject(i);
 			User u = addUser(j.getString("uuid"), j.getString("nickname"), j.optInt("gender", 1));
@@ -201,7 +204,7 @@ public class ApiServer implements HttpHandler {
 
 	private JSONObject boot(Map<String, String> p) throws JSONException {
 		if ("get_tips".equals(p.get("action")))
-			return maintenance ? res(503, "", new JSONObject().put("title", "服务器维护中").put("content", "我们正在升级服务器，请稍后再来")) : res(1, "", null);
+			return maintenance && tips != null ? res(503, "", tips) : res(1, "", null);
 		if (maintenance)
 			return res(503, "服务器维护中", null);
 		String b = "http://127.0.0.1:" + port() + "/";
@@ -273,20 +276,18 @@ public class ApiServer implements HttpHandler {
 			if (id < 1 || id > posts.size())
 				return res(0, "晚安不存在", null);
 			int owner = posts.get(id - 1).uid;
-			if (owner == me.uid)
-				return res(0, "不能对自己发送好感", null);
 			loves.removeIf(l -> l[0] == me.uid && l[1] == owner);
-			loves.add(new int[] { me.uid, owner });
+			loves.add(new int[] { me.uid, owner, ++mark });
 			return res(1, "好感已发送", null);
 		}
 		case "my_lovelist":
 		case "my_lovemelist": {
 			boolean mine = name.equals("my_lovelist");
-			List<Integer> uids = new ArrayList<>();
+			List<int[]> entries = new ArrayList<>();
 			for (int i = loves.size() - 1; i >= 0; i--)
 				if (loves.get(i)[mine ? 0 : 1] == me.uid)
-					uids.add(loves.get(i)[mine ? 1 : 0]);
-			return page(uids, p.get("offset"));
+					entries.add(new int[] { loves.get(i)[mine ? 1 : 0], loves.get(i)[2] });
+			return page(entries, p.get("offset"));
 		}
 		case "del_voicelove": {
 			int other = Integer.parseInt(p.get("goodnight_uid"));
@@ -294,22 +295,23 @@ public class ApiServer implements HttpHandler {
 			return res(1, "已解除", null);
 		}
 		case "my_blacklist": {
-			List<Integer> uids = new ArrayList<>(me.blacks);
-			Collections.reverse(uids);
-			return page(uids, p.get("offset"));
+			List<int[]> entries = new ArrayList<>();
+			for (Map.Entry<Integer, Integer> e : me.blacks.entrySet())
+				entries.add(0, new int[] { e.getKey(), e.getValue() });
+			return page(entries, p.get("offset"));
 		}
 		case "black_user":
 		case "del_from_blacklist": {
 			Integer other = Integer.valueOf(p.get("black_uid"));
 			me.blacks.remove(other);
 			if (name.equals("black_user"))
-				me.blacks.add(other);
+				block(me, other);
 			return res(1, name.equals("black_user") ? "已拉黑" : "已解除", blackUids(me));
 		}
 		case "report":
 			reports.add(p);
 			if ("1".equals(p.get("type")))
-				me.blacks.add(Integer.valueOf(p.get("target_id")));
+				block(me, Integer.parseInt(p.get("target_id")));
 			return res(1, "举报成功，已拉黑", blackUids(me));
 		case "feedback":
 			feedbacks.add(p);
@@ -372,7 +374,7 @@ public class ApiServer implements HttpHandler {
 			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("YOUR_KEY".getBytes(UTF_8), "DES"));
 			JSONObject j = new JSONObject(new String(c.doFinal(Base64.getMimeDecoder().decode(sign)), UTF_8));
 			return uuid != null && uuid.equals(j.optString("uuid"))
-					&& CommonUtil.MD5(uuid + "YOUR_SALT").equals(j.optString("key"));
+					&& String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((uuid + "YOUR_SALT").getBytes(UTF_8)))).equals(j.optString("key"));
 		} catch (Exception e) {
 			return false;
 		}
@@ -390,7 +392,7 @@ public class ApiServer implements HttpHandler {
 		JSONArray r = new JSONArray();
 		for (int i = posts.size() - 1; i >= 0 && r.length() < PAGE; i--) {
 			Post q = posts.get(i);
-			if (q.id >= from || me != null && (q.uid == me.uid || me.blacks.contains(q.uid)))
+			if (q.id >= from || me != null && me.blacks.containsKey(q.uid))
 				continue;
 			r.put(post(q));
 			last = q.id;
@@ -398,15 +400,17 @@ public class ApiServer implements HttpHandler {
 		return r.length() == 0 ? res(2, "没有更多了", null) : res(1, "", new JSONObject().put("offset", last + "").put("results", r));
 	}
 
-	/** The offset is the index of the next user in the list. */
-	private JSONObject page(List<Integer> uids, String offset) throws JSONException {
-		int from = offset == null || offset.isEmpty() ? 0 : Integer.parseInt(offset), to = Math.min(from + PAGE, uids.size());
-		if (from >= to)
-			return res(2, "没有更多了", null);
+	/** Entries {uid, mark}, newest first; the offset is the mark of the last entry handed out, so a removal shifts nothing. */
+	private JSONObject page(List<int[]> entries, String offset) throws JSONException {
+		int from = offset == null || offset.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(offset), last = 0;
 		JSONArray r = new JSONArray();
-		for (int uid : uids.subList(from, to))
-			r.put(simple(users.get(uid + "")));
-		return res(1, "", new JSONObject().put("offset", to + "").put("results", r));
+		for (int[] e : entries) {
+			if (e[1] >= from || r.length() == PAGE)
+				continue;
+			r.put(simple(users.get(e[0] + "")));
+			last = e[1];
+		}
+		return r.length() == 0 ? res(2, "没有更多了", null) : res(1, "", new JSONObject().put("offset", last + "").put("results", r));
 	}
 
 	private JSONObject post(Post q) throws JSONException {
@@ -425,7 +429,7 @@ public class ApiServer implements HttpHandler {
 	}
 
 	private static JSONObject blackUids(User u) throws JSONException {
-		return new JSONObject().put("black_uids", new JSONArray(u.blacks));
+		return new JSONObject().put("black_uids", new JSONArray(u.blacks.keySet()));
 	}
 
 	private static JSONObject res(int status, String msg, Object data) throws JSONException {

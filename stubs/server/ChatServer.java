@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's chat server (the chat_url link that IMClient talks to): TCP on 127.0.0.1,
- * one JSON object per line. LOGIN (uid, token) is checked with tokenCheck; SEND (to_uid, content,
+ * on a free port that start() returns, one JSON object per line. LOGIN (uid, token) is checked with tokenCheck; SEND (to_uid, content,
  * type, msg_id) is delivered to to_uid as command 3 with send_uid, content, type and time, kept in
  * memory until that user logs in; HEART is answered; LOGOUT is answered and the link closed. Every
  * answer is the request's command + 100 with status (1 = done; SEND also echoes msg_id).
@@ -19,36 +19,28 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BiPredicate;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ChatServer {
-	private final int port;
 	private final BiPredicate<String, String> tokenCheck;
 	private final Map<String, PrintWriter> online = new HashMap<>();
 	private final Map<String, List<JSONObject>> queued = new HashMap<>();
-	private final Set<Socket> sockets = new HashSet<>();
-	private ServerSocket server;
 
-	public ChatServer(int port, BiPredicate<String, String> tokenCheck) {
-		this.port = port;
+	public ChatServer(BiPredicate<String, String> tokenCheck) {
 		this.tokenCheck = tokenCheck;
 	}
 
-	public void start() throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+	/** Listens on a free port and returns it. */
+	public int start() throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = server.accept();
-					synchronized (this) {
-						sockets.add(s);
-					}
 					new Thread(() -> serve(s)).start();
 				}
 			} catch (IOException stopped) {
@@ -56,12 +48,7 @@ public class ChatServer {
 		});
 		t.setDaemon(true);
 		t.start();
-	}
-
-	public synchronized void stop() throws IOException {
-		server.close();
-		for (Socket s : sockets)
-			s.close();
+		return server.getLocalPort();
 	}
 
 	private void serve(Socket s) {
@@ -96,7 +83,6 @@ public class ChatServer {
 		synchronized (this) {
 			if (uid != null)
 				online.remove(uid, out);
-			sockets.remove(s);
 		}
 		try {
 			s.close();

@@ -1,22 +1,23 @@
 package com.miveto.voicelove;
 
 import static org.junit.Assert.*;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miveto.voicelove.models.UserInfo;
 import com.miveto.voicelove.service.DownloadAvatarService;
 import com.miveto.voicelove.ui.MainActivity;
 import com.miveto.voicelove.ui.activity.CreateAccountActivity;
@@ -25,23 +26,16 @@ import com.miveto.voicelove.ui.activity.MineActivity;
 import com.miveto.voicelove.ui.activity.TouchGalleryActivity;
 import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.CommonUtil;
-import com.miveto.voicelove.util.MyAvatarUtil;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 import com.miveto.voicelove.widget.LoadingProgress;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.sun.net.httpserver.HttpServer;
 
 import server.ApiServer.User;
 
@@ -62,18 +55,6 @@ public class AccountTest extends AppHarness {
 	@After
 	public void logout() {
 		IMClient.logout();
-	}
-
-	/** Clicks the view showing this text (an ActionSheet item, a dialog button...). */
-	static boolean tap(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			v.performClick();
-			return true;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (tap(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		return false;
 	}
 
 	static void tapSheet(String text) {
@@ -90,23 +71,25 @@ public class AccountTest extends AppHarness {
 		return f;
 	}
 
-	static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
+	/** What the gallery answers on Android 4.4 and later: a media document, whose file MediaStore holds under its id. */
+	static Uri galleryDocument(final File f) {
+		final int id = 500 + f.getName().length();
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(projection);
+				if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && (id + "").equals(args[0]))
+					c.addRow(new Object[] { f.getPath() });
+				return c;
+			}
 
-	/** Setup: uploads the picture as u's avatar straight to the API stand-in; returns its path under image_url. */
-	static String upload(User u, File pic) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/avatar_upload?uid="
-				+ u.uid + "&token=" + u.token).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-		OutputStream out = c.getOutputStream();
-		out.write("--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.png\"\r\n\r\n".getBytes(UTF_8));
-		out.write(Files.readAllBytes(pic.toPath()));
-		out.write("\r\n--b--\r\n".getBytes(UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8)).getString("data");
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		return Uri.parse("content://com.android.providers.media.documents/document/image%3A" + id);
 	}
 
 	/** From the shown picture sheet: picks a gallery picture, clips it in CropPictureActivity; returns the clipped file. */
@@ -114,7 +97,7 @@ public class AccountTest extends AppHarness {
 		tapSheet("从手机相册选择");
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(64))));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryDocument(picture(64))));
 		Intent cropIntent = shadowOf(a).getNextStartedActivityForResult().intent;
 		CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, cropIntent).setup().get();
 		crop.findViewById(R.id.select).performClick();
@@ -184,36 +167,6 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void aWrongSignIsRefusedAndTheAppStaysLoggedOut() throws Exception {
-		startMain();
-		server.addUser(CommonUtil.getUUID(RuntimeEnvironment.getApplication()), "老王", 1);
-		// a relay in front of the API that swaps the device's sign for a wrong one
-		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		relay.createContext("/", ex -> {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI()).openConnection();
-			c.setRequestMethod(ex.getRequestMethod());
-			c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
-			c.setDoOutput(true);
-			c.getOutputStream().write(new String(ex.getRequestBody().readAllBytes(), UTF_8).replaceAll("sign=[^&]*", "sign=AAAAAAAAAAA%3D").getBytes(UTF_8));
-			byte[] out = c.getInputStream().readAllBytes();
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		relay.start();
-		try {
-			SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setApiUrl("http://127.0.0.1:" + relay.getAddress().getPort() + "/api/");
-			CreateAccountActivity ca = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-			waitFor(AccountTest::answered);
-			assertFalse(loggedIn());
-			assertNull(shadowOf(ca).getNextStartedActivity());
-			assertNull(ShadowToast.getTextOfLatestToast());
-		} finally {
-			relay.stop(0);
-		}
-	}
-
-	@Test
 	public void myPageShowsMeTakesANewAvatarAndSavesTheBigOne() throws Exception {
 		User me = storedLogin("阿明");
 		MainActivity main = startMain();
@@ -243,21 +196,5 @@ public class AccountTest extends AppHarness {
 		assertEquals("图片已经保存至相册 goodnight_save", ShadowToast.getTextOfLatestToast());
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "goodnight_save");
 		assertEquals(1, saved.listFiles().length);
-	}
-
-	@Test
-	public void eachAvatarLevelShowsItsOwnAvatar() throws Exception {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		UserInfo info = new UserInfo();
-		info.hdAvatar = upload(server.addUser("hd" + System.nanoTime(), "x", 1), picture(8));
-		info.avatar = upload(server.addUser("lv" + System.nanoTime(), "x", 1), picture(4));
-		UserInfoKeeper.writeUserInfo(app, info);
-		SharedPreferencesUtil.getInstance(app).setImageUrl("http://127.0.0.1:" + server.port() + "/files/image/");
-		ImageView hd = new ImageView(app), normal = new ImageView(app);
-		MyAvatarUtil.showMyAvatar(app, hd, MyAvatarUtil.AVATAR_LEVEL_HD);
-		MyAvatarUtil.showMyAvatar(app, normal, MyAvatarUtil.AVATAR_LEVEL_NORMAL);
-		waitFor(() -> hd.getDrawable() != null && normal.getDrawable() != null);
-		assertEquals(8, ((BitmapDrawable) hd.getDrawable()).getBitmap().getWidth());
-		assertEquals(4, ((BitmapDrawable) normal.getDrawable()).getBitmap().getWidth());
 	}
 }

@@ -11,12 +11,15 @@ import android.widget.TextView;
 import com.miveto.voicelove.ui.MainActivity;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -71,10 +74,28 @@ public abstract class AppHarness {
 		return main;
 	}
 
-	/** Stores the user's token as a past login left it, so the splash logs in with token_login. */
+	public static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Stores what a past boot and login left (the boot answer's addresses, uid, token), so the splash logs in with token_login. */
 	protected static ApiServer.User storedLogin(String nickname) {
 		ApiServer.User u = server.addUser("uuid-" + System.nanoTime(), nickname, 1);
 		SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
+		try {
+			JSONObject boot = new JSONObject(new String(fetch("http://config.example/shakelove_boot"), "UTF-8")).getJSONObject("data");
+			sp.setApiUrl(boot.getString("api_url"));
+			sp.setImageUrl(boot.getString("image_url"));
+			sp.setVoiceUrl(boot.getString("voice_url"));
+			sp.setChatUrl(boot.getString("chat_url"));
+			sp.setChatImageUrl(boot.getString("chat_image_url"));
+			sp.setChatVoiceUrl(boot.getString("chat_voice_url"));
+			sp.setWeiboInviteStatus(boot.getString("weibo_invite_status"));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		sp.setUid(u.uid + "");
 		sp.setToken(u.token);
 		return u;
@@ -82,16 +103,35 @@ public abstract class AppHarness {
 
 	/** The texts a person sees on the activity's screen, top to bottom. */
 	public static List<String> visibleTexts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	public static List<String> texts(View root) {
+		List<TextView> shown = new ArrayList<TextView>();
+		collect(root, shown);
 		List<String> out = new ArrayList<String>();
-		collect(a.getWindow().getDecorView(), out);
+		for (TextView t : shown)
+			out.add(t.getText().toString());
 		return out;
 	}
 
-	private static void collect(View v, List<String> out) {
+	/** Clicks the shown view with this text (a sheet item, a dialog button...); false if none shows it. */
+	public static boolean tap(View root, String text) {
+		List<TextView> shown = new ArrayList<TextView>();
+		collect(root, shown);
+		for (TextView t : shown)
+			if (t.getText().toString().equals(text)) {
+				t.performClick();
+				return true;
+			}
+		return false;
+	}
+
+	private static void collect(View v, List<TextView> out) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
+			out.add((TextView) v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer.User;
 
@@ -77,7 +78,8 @@ public class ListsTest extends AppHarness {
 	/** The user scrolls to the end (or top), then drags the list up (or down) and waits for the load to end. */
 	static void pull(Activity a, boolean up) {
 		ListView l = list(a);
-		l.setSelection(up ? l.getAdapter().getCount() - 1 : 0);
+		if (l.getAdapter() != null)
+			l.setSelection(up ? l.getAdapter().getCount() - 1 : 0);
 		waitFor(() -> true);
 		PullToRefreshListView v = a.findViewById(R.id.pull_refresh_list);
 		float from = up ? 400 : 100, to = up ? 100 : 400;
@@ -107,9 +109,12 @@ public class ListsTest extends AppHarness {
 		assertEquals(11, names(a).size());
 		assertEquals("心动0", names(a).get(10));
 
-		row(a, 0).findViewById(R.id.btn_del).performClick();
-		waitFor(() -> names(a).size() == 10);
-		assertFalse(names(a).contains("心动10"));
+		// two quick taps: each removes its own row
+		View first = row(a, 0), second = row(a, 1);
+		first.findViewById(R.id.btn_del).performClick();
+		second.findViewById(R.id.btn_del).performClick();
+		waitFor(() -> names(a).size() == 9);
+		assertEquals("心动8", names(a).get(0));
 		assertFalse(api(me, "my_lovelist", "offset=").toString().contains("心动10"));
 		assertTrue(api(loved.get(10), "my_lovemelist", "offset=").toString().contains("\"status\":2"));
 	}
@@ -139,21 +144,25 @@ public class ListsTest extends AppHarness {
 		User me = storedLogin("我");
 		int last = 0;
 		for (int i = 0; i < 11; i++)
-			me.blacks.add(last = server.addUser("b" + System.nanoTime(), "拉黑" + i, 2).uid);
+			server.block(me, last = server.addUser("b" + System.nanoTime(), "拉黑" + i, 2).uid);
 		startMain();
+		server.maintenance = true; // the first load fails; a pull-up loads the first page
 		Activity a = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-		waitFor(() -> names(a).size() == 10);
+		waitFor(() -> "服务器维护中".equals(ShadowToast.getTextOfLatestToast()));
+		server.maintenance = false;
+		pull(a, true);
 		assertEquals("拉黑10", names(a).get(0));
 		pull(a, true);
 		assertEquals("拉黑0", names(a).get(10));
 
-		View row = row(a, 0);
+		View row = row(a, 0), next = row(a, 1);
 		assertEquals("拉黑10", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		row.findViewById(R.id.btn_del).performClick();
-		waitFor(() -> names(a).size() == 10);
-		assertFalse(names(a).contains("拉黑10"));
-		assertFalse(me.blacks.contains(last));
-		assertEquals(10, MfApplication.getApplication().blackUids.size());
+		next.findViewById(R.id.btn_del).performClick();
+		waitFor(() -> names(a).size() == 9);
+		assertEquals("拉黑8", names(a).get(0));
+		assertFalse(me.blacks.containsKey(last));
+		assertEquals(9, MfApplication.getApplication().blackUids.size());
 		assertFalse(MfApplication.getApplication().blackUids.contains(last + ""));
 	}
 }

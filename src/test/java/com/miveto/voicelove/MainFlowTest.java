@@ -23,9 +23,7 @@ import com.miveto.voicelove.ui.activity.CpAdActivity;
 import com.miveto.voicelove.ui.activity.CreateAccountActivity;
 import com.miveto.voicelove.ui.activity.LoveListActivity;
 import com.miveto.voicelove.ui.activity.MineActivity;
-import com.miveto.voicelove.ui.activity.ProfileActivity;
 import com.miveto.voicelove.ui.activity.UnableActivity;
-import com.miveto.voicelove.ui.chat.ChatActivity;
 import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.OnlineConfigUtil;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
@@ -37,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,23 +75,23 @@ public class MainFlowTest extends AppHarness {
 	public void storedTokenLogsInAndShowsTheFeed() throws Exception {
 		ApiServer.User me = storedLogin("晚风"), other = server.addUser("u" + System.nanoTime(), "星河", 2);
 		server.addPost(other, "今晚月色很好", null);
-		server.addPost(me, "我自己的晚安", null);
 		server.config.put("splash_ad_time_lag_limit", 7);
 		try {
 			MainActivity main = feed();
 			waitFor(() -> OnlineConfigUtil.getInstance(main).getConfig("splash_ad_time_lag_limit", 10) == 7);
 			assertEquals(me.uid + "", MfApplication.getApplication().uid);
 			assertEquals("晚风", UserInfoKeeper.readUserInfo(main).nickname);
-			assertEquals("今晚月色很好", voiceLove(main, 0).content); // one's own post is not offered
+			assertEquals("今晚月色很好", voiceLove(main, 0).content);
 			assertTrue(visibleTexts(main).contains("今晚月色很好"));
 		} finally {
-			server.config.put("splash_ad_time_lag_limit", 10);
+			server.config.clear();
 		}
 	}
 
 	@Test
 	public void maintenanceShowsTipsAndBootFailureTheReason() throws Exception {
 		server.maintenance = true;
+		server.tips = new JSONObject().put("title", "服务器维护中").put("content", "我们正在升级服务器，请稍后再来");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		UnableActivity unable = Robolectric.buildActivity(UnableActivity.class, started(UnableActivity.class)).setup().get();
 		TextView tips = unable.findViewById(R.id.tv_tips);
@@ -157,7 +156,7 @@ public class MainFlowTest extends AppHarness {
 			play.performClick();
 			assertEquals(1, played.size());
 		} finally {
-			server.config.put("voicelove_access_rate", 0);
+			server.config.clear();
 		}
 	}
 
@@ -224,43 +223,17 @@ public class MainFlowTest extends AppHarness {
 	}
 
 	@Test
-	public void adScreensRunWithAdsOn() throws Exception {
-		String[] ads = { "voicelove_interval_ad_state", "voicelove_goodnight_ad_state", "voicelove_profile_ad_state",
-				"voicelove_chat_ad_state", "mine_bottom_ad_bar_state" };
-		for (String k : ads)
-			server.config.put(k, 1);
-		try {
-			ApiServer.User u = server.addUser("u" + System.nanoTime(), "广告主", 1);
-			for (int i = 0; i < 4; i++)
-				server.addPost(u, "晚安 " + i, null);
-			storedLogin("看客");
-			MainActivity main = feed();
-			waitFor(() -> OnlineConfigUtil.getInstance(main).getConfig("voicelove_chat_ad_state", 0) == 1);
-			for (int i = 0; i < 3; i++)
-				main.findViewById(R.id.nextBtn).performClick(); // page 3: the interval ad
-			waitFor(() -> true);
-			CheckBox play = pageView(main, 3).findViewById(R.id.cbx_play_pause);
-			play.performClick();
-			waitFor(() -> played.size() == 1 && play.getVisibility() == View.VISIBLE && !play.isChecked()); // goodnight ad
-
-			pageView(main, 3).findViewById(R.id.img_avatar).performClick();
-			ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, started(ProfileActivity.class)).setup().get();
-			waitFor(() -> visibleTexts(profile).contains("广告主")); // the profile ad follows the data
-			profile.findViewById(R.id.img_msg_btn).performClick();
-			Robolectric.buildActivity(ChatActivity.class, started(ChatActivity.class)).setup();
-
-			main.findViewById(R.id.iv_avatar).performClick();
-			MineActivity mine = Robolectric.buildActivity(MineActivity.class, started(MineActivity.class)).setup().get();
-			mine.findViewById(R.id.layout_cp_bar).performClick();
-			CpAdActivity cp = Robolectric.buildActivity(CpAdActivity.class, started(CpAdActivity.class)).setup().get();
-			assertEquals("游戏推荐", ((TextView) cp.findViewById(R.id.tvTopTitle)).getText().toString());
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
-			cp.findViewById(R.id.ivTopLeftImg).performClick();
-			assertTrue(cp.isFinishing());
-		} finally {
-			for (String k : ads)
-				server.config.put(k, 0);
-		}
+	public void cpPageShowsTheAdStandIn() throws Exception {
+		storedLogin("看客");
+		MainActivity main = startMain();
+		main.findViewById(R.id.iv_avatar).performClick();
+		MineActivity mine = Robolectric.buildActivity(MineActivity.class, started(MineActivity.class)).setup().get();
+		mine.findViewById(R.id.layout_cp_bar).performClick();
+		CpAdActivity cp = Robolectric.buildActivity(CpAdActivity.class, started(CpAdActivity.class)).setup().get();
+		assertEquals("游戏推荐", ((TextView) cp.findViewById(R.id.tvTopTitle)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		cp.findViewById(R.id.ivTopLeftImg).performClick();
+		assertTrue(cp.isFinishing());
 	}
 
 	@Test

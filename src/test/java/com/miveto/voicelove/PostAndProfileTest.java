@@ -1,7 +1,6 @@
 package com.miveto.voicelove;
 
 import static com.miveto.voicelove.AccountTest.confirm;
-import static com.miveto.voicelove.AccountTest.fetch;
 import static com.miveto.voicelove.AccountTest.tapSheet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,15 +135,15 @@ public class PostAndProfileTest extends AppHarness {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(her.uid, chat.getIntExtra("recv_id", 0));
 
-		p.findViewById(R.id.btn_top_right).performClick();
+		p.findViewById(R.id.btnTopRightBtn).performClick();
 		tapSheet("拉黑");
 		confirm();
-		waitFor(() -> me.blacks.contains(her.uid));
+		waitFor(() -> me.blacks.containsKey(her.uid));
 		waitFor(() -> "已拉黑".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(her.uid + "", SharedPreferencesUtil.getInstance(p).getBlackUids());
 
 		int before = server.reports.size();
-		p.findViewById(R.id.btn_top_right).performClick();
+		p.findViewById(R.id.btnTopRightBtn).performClick();
 		tapSheet("骚扰谩骂诽谤");
 		confirm();
 		waitFor(() -> "举报成功，已拉黑".equals(ShadowToast.getTextOfLatestToast()));

@@ -7,12 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.miveto.voicelove.ui.MainActivity;
 import com.miveto.voicelove.ui.chat.IMClient;
@@ -81,14 +78,6 @@ public class SettingsTest extends AppHarness {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static void clickText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			v.performClick();
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				clickText(((ViewGroup) v).getChildAt(i), text);
-	}
-
 	static void pick(Activity a, String item) {
 		ListView l = a.findViewById(R.id.listView);
 		for (int i = 0; i < l.getAdapter().getCount(); i++)
@@ -115,7 +104,7 @@ public class SettingsTest extends AppHarness {
 		edit(info, R.id.mobile_bar, R.id.edt_mobile, "13800138000");
 
 		info.findViewById(R.id.gender_bar).performClick();
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "女");
+		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "女");
 		waitFor(() -> me.gender == 2);
 		info.findViewById(R.id.birthday_bar).performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();

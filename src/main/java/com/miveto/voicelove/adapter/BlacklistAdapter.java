@@ -158,9 +158,8 @@ public class BlacklistAdapter extends ArrayAdapter<SimpleUser> {
 								MfApplication.getApplication().blackUids = blackUidArray;
 								String blackUids = TextUtils.join(",", blackUidArray);
 								sharedPreferencesUtil.setBlackUids(blackUids);
-								// The row is removed only after the server confirms, using the
-								// position captured when the row was bound.
-								mObjects.remove(position);
+								// The row is removed only after the server confirms.
+								mObjects.remove(user);
 								notifyDataSetChanged();
 							} else {
 								String msg = jsonObject.getString("msg");

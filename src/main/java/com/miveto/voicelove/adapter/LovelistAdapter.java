@@ -148,7 +148,7 @@ public class LovelistAdapter extends ArrayAdapter<SimpleUser> {
 							if (status == 1) {
 								// Only the row is removed. No local uid list is kept for this
 								// list.
-								mObjects.remove(position);
+								mObjects.remove(item);
 								notifyDataSetChanged();
 							} else {
 								String msg = jsonObject.getString("msg");

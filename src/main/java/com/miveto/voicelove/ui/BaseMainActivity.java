@@ -91,8 +91,8 @@ public class BaseMainActivity extends FragmentActivity {
 		
 		OnlineConfigUtil.getInstance(BaseMainActivity.this).init();
 		
-		// The page named in the start intent's target_page extra is opened only here, when the
-		// page is built.
+		// The page named in the start intent's target_page extra is opened here, when the page is
+		// built; onNewIntent opens it while the page runs.
 		if (getIntent().hasExtra("target_page")) {
 			goToTargetPage(getIntent());
 		}

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.miveto.voicelove.MfApplication;
 import com.miveto.voicelove.ui.BaseActivity;
 import com.miveto.voicelove.ui.MainActivity;
-import com.miveto.voicelove.ui.chat.ChatActivity;
 
 /**
  * 处理推送信息的页面
@@ -34,16 +33,9 @@ public class NotificationControllerActivity extends BaseActivity {
 	private void goToTargetPage(Intent intent) {
 		Intent targetIntent = null;
 
-		// A logged-out user goes to MainActivity with all incoming extras (it opens the page after
-		// login); otherwise 1 opens the chat the extras name, 2 the message list, 11 the main page.
-		int page = intent.getIntExtra("target_page", 0);
-		if (!mApplication.isLogin() || page == 11) {
-			targetIntent = new Intent(context, MainActivity.class);
-		} else if (page == 1) {
-			targetIntent = new Intent(context, ChatActivity.class);
-		} else if (page == 2) {
-			targetIntent = new Intent(context, MessageActivity.class);
-		}
+		// Every tap goes to MainActivity with all incoming extras; it opens the page that
+		// target_page names (for a logged-out user, after login).
+		targetIntent = new Intent(context, MainActivity.class);
 
 		if (targetIntent != null) {
 			targetIntent.putExtras(intent);

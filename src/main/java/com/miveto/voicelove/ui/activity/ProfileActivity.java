@@ -124,7 +124,8 @@ public class ProfileActivity extends BaseActivity {
 		findViewById(R.id.ivTopLeftImg).setOnClickListener(gobackLis);
 
 		// 举报/拉黑
-		btn_top_right = (Button) findViewById(R.id.btn_top_right);
+		btn_top_right = (Button) findViewById(R.id.btnTopRightBtn);
+		btn_top_right.setText("举报");
 		btn_top_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

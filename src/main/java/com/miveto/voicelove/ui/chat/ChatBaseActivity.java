@@ -348,7 +348,7 @@ public class ChatBaseActivity extends BaseActivity {
 						ChatRow chatRow = (ChatRow) parent.getItemAtPosition(position);
 						// Deletion from the database and the adapter runs in mHandler under
 						// REMOVECHAT.
-						Message message = handler.obtainMessage();
+						Message message = mHandler.obtainMessage();
 						message.what = REMOVECHAT;
 						message.obj = chatRow;
 						message.sendToTarget();

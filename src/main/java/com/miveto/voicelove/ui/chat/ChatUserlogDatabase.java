@@ -309,19 +309,20 @@ public class ChatUserlogDatabase {
 	 * fetched name and avatar.
 	 */
 	private void sendMsgTohandlers(ChatUserlogRow liveChatUserlogRow) {		
-		IMClient.tell(MessageActivity.handler, MessageActivity.NEWCHAT, null);
-		IMClient.tell(MainActivity.mHandler, MainActivity.NEWCHAT, null);
 		// 收到的消息: 打开着的会话直接显示，否则通知栏提醒
 		if (liveChatUserlogRow.getUnread() > 0) {
 			if (ChatBaseActivity.handler != null && ChatBaseActivity.recvUid == liveChatUserlogRow.getUid()) {
 				ChatDatabase chatDatabase = new ChatDatabase(context, myUid);
 				for (ChatRow row : chatDatabase.selectWithUnread(liveChatUserlogRow.getUid()))
 					IMClient.tell(ChatBaseActivity.handler, ChatBaseActivity.NEWCHAT, row);
-				// 已交给会话的不再重复交
+				// 已交给会话的不再重复交，未读先清零再通知列表和角标
 				chatDatabase.updateAllStateToRead(liveChatUserlogRow.getUid());
+				readWithUserId(liveChatUserlogRow.getUid());
 			} else {
 				NotificationUtils.showChatNotification(context, liveChatUserlogRow, NotificationUtils.DEFAULT_ALL);
 			}
 		}
+		IMClient.tell(MessageActivity.handler, MessageActivity.NEWCHAT, null);
+		IMClient.tell(MainActivity.mHandler, MainActivity.NEWCHAT, null);
 	}
 }

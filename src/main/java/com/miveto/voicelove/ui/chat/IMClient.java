@@ -2,6 +2,7 @@ package com.miveto.voicelove.ui.chat;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.miveto.voicelove.MfApplication;
@@ -19,84 +20,130 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
- * 聊天长连接: one TCP link to chat_url (host:port), one JSON object per line. Requests are
- * IMRequestObjects with "command": LOGIN uid, token; SEND to_uid, content, type, msg_id (the row's
- * log id); HEART; LOGOUT. Answers carry command + 100, "status" (1 = done) and, for SEND, msg_id.
- * The server delivers a message as command SEND with send_uid, content, type, time.
- * Socket work runs on one worker thread, lines are read on another, results go to the main thread.
+ * 聊天长连接：一条 TCP 连到 chat_url（host:port），一行一个 JSON。
+ * 请求是带 command 的 IMRequestObject：LOGIN 带 uid、token；SEND 带 to_uid、content、type、
+ * msg_id（该行的 log id）；HEART；LOGOUT。应答的 command 为请求加 100，带 status（1 成功），
+ * SEND 的应答带回 msg_id。服务器转来的消息是 command SEND，带 send_uid、content、type、time。
+ * 连接和发送依次在 io 线程上做，读在另一个线程，结果交给主线程。
  */
 public class IMClient {
 
-	private static final ScheduledExecutorService io = Executors.newSingleThreadScheduledExecutor();
+	private static final long HEART_INTERVAL = 30 * 1000;
+
+	private static Handler io;
 	private static Socket socket;
 	private static PrintWriter out;
 	private static String uid;
-	private static ScheduledFuture<?> heart;
 
-	/** After a login: connects and logs in, unless already linked for this uid. */
-	public static void login() {
-		final MfApplication app = MfApplication.getApplication();
-		final String myUid = app.uid, token = app.token;
-		// the stored setting itself, never getChatUrl()'s built-in address
-		final String chatUrl = SharedPreferencesUtil.getInstance(app).getSharedPreferences().getString("chat_url", "");
-		io.execute(() -> {
-			if (socket != null && myUid.equals(uid))
-				return;
-			close();
+	// 心跳，连接断开为止
+	private static final Runnable heart = new Runnable() {
+		@Override
+		public void run() {
 			try {
-				int colon = chatUrl.lastIndexOf(':');
-				final Socket s = new Socket(chatUrl.substring(0, colon), Integer.parseInt(chatUrl.substring(colon + 1)));
-				socket = s;
-				uid = myUid;
-				out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), true);
-				write(request(RequestCommand.COMMAND_REQUEST_LOGIN).put("uid", myUid).put("token", token));
-				new Thread(() -> read(s, Integer.parseInt(myUid))).start();
-				heart = io.scheduleWithFixedDelay(() -> {
-					try {
-						write(request(RequestCommand.COMMAND_REQUEST_HEART));
-					} catch (Exception e) {
-						close();
-					}
-				}, 30, 30, TimeUnit.SECONDS);
+				write(request(RequestCommand.COMMAND_REQUEST_HEART));
+				io.postDelayed(this, HEART_INTERVAL);
 			} catch (Exception e) {
-				e.printStackTrace();
 				close();
+			}
+		}
+	};
+
+	private static final Runnable closeRunnable = new Runnable() {
+		@Override
+		public void run() {
+			close();
+		}
+	};
+
+	private static synchronized Handler io() {
+		if (io == null) {
+			HandlerThread thread = new HandlerThread("IMClient");
+			thread.start();
+			io = new Handler(thread.getLooper());
+		}
+		return io;
+	}
+
+	/** 登录后调用：连接并登录，已为该 uid 连着时不再连 */
+	public static void login() {
+		final String myUid = MfApplication.getApplication().uid;
+		io().post(new Runnable() {
+			@Override
+			public void run() {
+				if (socket != null && myUid.equals(uid))
+					return;
+				try {
+					connect();
+				} catch (Exception e) {
+					e.printStackTrace();
+					close();
+				}
 			}
 		});
 	}
 
-	/** Sends a stored outgoing row; the answer marks it SENT, no link or a refusal marks it FAIL. */
+	/** 发送一条已存的消息：应答标为已发送，没有连接或被拒标为失败；连接已断开时先重新登录 */
 	public static void send(final ChatRow row) {
-		io.execute(() -> {
-			try {
-				write(request(RequestCommand.COMMAND_REQUEST_SEND).put("to_uid", row.getRecvId())
-						.put("content", row.getContent()).put("type", row.getType()).put("msg_id", row.getLogId()));
-			} catch (Exception e) {
-				close();
-				new Handler(Looper.getMainLooper()).post(() -> setState(row.getSendId(), row.getLogId(), MessageConsts.MESSAGE_STATE_FAIL));
+		io().post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (out == null)
+						connect();
+					write(request(RequestCommand.COMMAND_REQUEST_SEND).put("to_uid", row.getRecvId())
+							.put("content", row.getContent()).put("type", row.getType()).put("msg_id", row.getLogId()));
+				} catch (Exception e) {
+					close();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							setState(row.getSendId(), row.getLogId(), MessageConsts.MESSAGE_STATE_FAIL);
+						}
+					});
+				}
 			}
 		});
 	}
 
 	public static void logout() {
-		io.execute(() -> {
-			try {
-				write(request(RequestCommand.COMMAND_REQUEST_LOGOUT));
-			} catch (Exception e) {
+		io().post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					write(request(RequestCommand.COMMAND_REQUEST_LOGOUT));
+				} catch (Exception e) {
+				}
+				close();
 			}
-			close();
 		});
 	}
 
 	static void tell(Handler handler, int what, Object obj) {
 		if (handler != null)
 			handler.obtainMessage(what, obj).sendToTarget();
+	}
+
+	// 用当前登录的 uid、token 和存下的 chat_url 连接并登录（不用 getChatUrl() 里写死的地址）
+	private static void connect() throws Exception {
+		close();
+		MfApplication app = MfApplication.getApplication();
+		final String myUid = app.uid;
+		String chatUrl = SharedPreferencesUtil.getInstance(app).getSharedPreferences().getString("chat_url", "");
+		int colon = chatUrl.lastIndexOf(':');
+		final Socket s = new Socket(chatUrl.substring(0, colon), Integer.parseInt(chatUrl.substring(colon + 1)));
+		socket = s;
+		uid = myUid;
+		out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), true);
+		write(request(RequestCommand.COMMAND_REQUEST_LOGIN).put("uid", myUid).put("token", app.token));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				read(s, Integer.parseInt(myUid));
+			}
+		}).start();
+		io.postDelayed(heart, HEART_INTERVAL);
 	}
 
 	private static JSONObject request(int command) throws JSONException {
@@ -112,8 +159,7 @@ public class IMClient {
 	}
 
 	private static void close() {
-		if (heart != null)
-			heart.cancel(false);
+		io.removeCallbacks(heart);
 		try {
 			if (socket != null)
 				socket.close();
@@ -124,19 +170,27 @@ public class IMClient {
 		uid = null;
 	}
 
-	private static void read(Socket s, final int myId) {
+	private static void read(final Socket s, final int myId) {
 		Handler main = new Handler(Looper.getMainLooper());
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 			for (String line; (line = in.readLine()) != null;) {
 				final JSONObject json = new JSONObject(line);
-				main.post(() -> onAnswer(json, myId));
+				main.post(new Runnable() {
+					@Override
+					public void run() {
+						onAnswer(json, myId);
+					}
+				});
 			}
 		} catch (Exception linkClosed) {
 		}
-		io.execute(() -> {
-			if (socket == s)
-				close();
+		io.post(new Runnable() {
+			@Override
+			public void run() {
+				if (socket == s)
+					close();
+			}
 		});
 	}
 
@@ -145,7 +199,7 @@ public class IMClient {
 		switch (json.optInt("command")) {
 			case RequestCommand.COMMAND_RESPONSE_LOGIN:
 				if (status != 1)
-					io.execute(IMClient::close);
+					io.post(closeRunnable);
 				break;
 			case RequestCommand.COMMAND_RESPONSE_SEND:
 				setState(myId, json.optInt("msg_id"), status == 1 ? MessageConsts.MESSAGE_STATE_SENT : MessageConsts.MESSAGE_STATE_FAIL);
@@ -168,7 +222,7 @@ public class IMClient {
 		tell(ChatBaseActivity.handler, ChatBaseActivity.CHATCONTENTTYPESTATE, bundle);
 	}
 
-	/** Stores a delivered message; chat rows reach their listeners through ChatUserlogDatabase. */
+	/** 存下转来的消息；聊天消息经 ChatUserlogDatabase 交给各页面 */
 	private static void receive(JSONObject json, int myId) {
 		MfApplication app = MfApplication.getApplication();
 		// 拉黑后不再收到对方的消息

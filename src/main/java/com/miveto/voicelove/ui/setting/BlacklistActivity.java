@@ -209,10 +209,16 @@ public class BlacklistActivity extends BaseActivity {
 							final SimpleUser item = SimpleUser.parse(jObj);
 							itemArray.add(item);
 						}
-						// New rows go to the end of the current list, in the order the server
-						// sends them.
-						adapter.addAll(itemArray);
-						adapter.notifyDataSetChanged();
+						// 首次加载失败时还没有 adapter
+						if (adapter == null) {
+							adapter = new BlacklistAdapter(context, itemArray);
+							wallList.setAdapter(adapter);
+						} else {
+							// New rows go to the end of the current list, in the order the server
+							// sends them.
+							adapter.addAll(itemArray);
+							adapter.notifyDataSetChanged();
+						}
 					} else if (returnObj.getInt("status") == 2) {
 						//没有数据了
 					} else {

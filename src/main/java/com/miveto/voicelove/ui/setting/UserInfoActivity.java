@@ -189,6 +189,7 @@ public class UserInfoActivity extends BaseActivity {
         tv_profession = (TextView) findViewById(R.id.tv_profession);
         tv_city = (TextView) findViewById(R.id.tv_city);
         tv_intro = (TextView) findViewById(R.id.tv_intro);
+        tv_mobile = (TextView) findViewById(R.id.tv_mobile);
 
         ImageLoader.getInstance().displayImage(imageUrl + userInfo.bigAvatar, iv_avatar, CommonUtil.avatarDisplayImageOptions());
         tv_name.setText(userInfo.nickname);
@@ -205,7 +206,6 @@ public class UserInfoActivity extends BaseActivity {
             tv_city.setText(userInfo.city);
         }
         tv_intro.setText(userInfo.intro);
-        tv_mobile = (TextView) findViewById(R.id.tv_mobile);
         tv_mobile.setText(userInfo.mobile);
     }
 

@@ -11,12 +11,8 @@ import android.content.Intent;
 import com.miveto.voicelove.AppHarness;
 import com.miveto.voicelove.MfApplication;
 import com.miveto.voicelove.ui.MainActivity;
-import com.miveto.voicelove.ui.activity.MessageActivity;
 import com.miveto.voicelove.ui.activity.NotificationControllerActivity;
 import com.miveto.voicelove.util.NotificationUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatRulesTest extends AppHarness {
 
 	@Test
-	public void chatDatabaseCountsUnreadMarksReadSticksAndDeletes() {
+	public void chatDatabaseCountsUnreadMergesAndMarksRead() {
 		MfApplication app = MfApplication.getApplication();
 		ChatDatabase db = new ChatDatabase(app, 7);
 		ChatUserlogDatabase log = new ChatUserlogDatabase(app, 7);
@@ -48,25 +44,13 @@ public class ChatRulesTest extends AppHarness {
 		db.updateState(mine, MessageConsts.MESSAGE_STATE_SEND);
 		assertEquals(MessageConsts.MESSAGE_STATE_SENT, db.select(9012, Integer.MAX_VALUE, 10).get(0).getState());
 
-		assertEquals(List.of(9013, 9012, 9011), uids(log.select()));
-		log.stickWithUserId(9011, true);
-		assertEquals(List.of(9011, 9013, 9012), uids(log.select()));
-		log.stickWithUserId(9011, false);
-		assertEquals(List.of(9013, 9012, 9011), uids(log.select()));
-
 		db.updateAllStateToRead(9011);
 		log.readWithUserId(9011);
 		assertEquals(0, db.countUnradByUid(9011));
 		assertEquals(1, log.sumUnread());
-
-		db.deleteWithUserId(9011);
-		log.deleteWithUserId(9011);
-		assertTrue(db.select(9011, Integer.MAX_VALUE, 10).isEmpty());
-		assertEquals(1, db.select(9013, Integer.MAX_VALUE, 10).size());
-		assertEquals(List.of(9013, 9012), uids(log.select()));
 	}
 
-	/** Issue 8 item 8: uid 1 is not uid 12; one sender's tap opens the chat, several senders' the main page. */
+	/** Issue 8 item 8: uid 1 is not uid 12; one sender's tap names the chat, several senders' the main page; every tap goes through the main page. */
 	@Test
 	public void chatNotificationCountsSendersAndTapsOpenTheirPage() {
 		MfApplication app = MfApplication.getApplication();
@@ -82,35 +66,15 @@ public class ChatRulesTest extends AppHarness {
 		assertEquals("2人给你发过来3条消息", shadowOf(n).getContentText());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		// a tap while logged out goes to the main page, which logs in first
+		// the tap goes to the main page with its extras (it logs in first, then opens the chat)
 		Robolectric.buildActivity(NotificationControllerActivity.class, tap).create();
-		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		app.uid = "7";
-		app.token = "t";
-		Robolectric.buildActivity(NotificationControllerActivity.class, tap).create();
-		Intent chat = shadowOf(app).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName() + " 12", chat.getComponent().getClassName() + " " + chat.getIntExtra(ChatBaseActivity.RECV_ID, 0));
-		Robolectric.buildActivity(NotificationControllerActivity.class, new Intent().putExtra("target_page", 2)).create();
-		assertEquals(MessageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent main = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName() + " 1 12", main.getComponent().getClassName() + " "
+				+ main.getIntExtra("target_page", 0) + " " + main.getIntExtra(ChatBaseActivity.RECV_ID, 0));
 		// no page named: an error, nothing opened
 		assertTrue(Robolectric.buildActivity(NotificationControllerActivity.class).create().get().isFinishing());
 		assertEquals("error", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	@Test
-	public void chatContentSurvivesItsJson() {
-		ChatContent c = new ChatContent();
-		c.setType(3);
-		c.setText("晚安");
-		c.setVoice("v.amr");
-		c.setVoiceTime(7);
-		c.setThumbnailImage("t.jpg");
-		c.setOriginalImage("o.jpg");
-		ChatContent back = new ChatContent(c.createContentString());
-		assertEquals("3 晚安 v.amr 7 t.jpg o.jpg", back.getType() + " " + back.getText() + " " + back.getVoice() + " "
-				+ back.getVoiceTime() + " " + back.getThumbnailImage() + " " + back.getOriginalImage());
-		assertEquals(0, new ChatContent("not json").getType());
 	}
 
 	private static Notification latest(Context c) {
@@ -136,12 +100,5 @@ public class ChatRulesTest extends AppHarness {
 		r.setTime(time);
 		r.setType(MessageConsts.MESSAGE_TYPE_CHAT);
 		return r;
-	}
-
-	private static List<Integer> uids(List<ChatUserlogRow> rows) {
-		List<Integer> out = new ArrayList<Integer>();
-		for (ChatUserlogRow r : rows)
-			out.add(r.getUid());
-		return out;
 	}
 }

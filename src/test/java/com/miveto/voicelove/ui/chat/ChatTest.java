@@ -84,6 +84,7 @@ public class ChatTest extends AppHarness {
 		ChatActivity chat = ac.get();
 		ChatDatabase aliceDb = new ChatDatabase(app, alice.uid);
 
+		IMClient.logout(); // the link drops: the next send logs in again
 		((EditText) chat.findViewById(R.id.etInput)).setText("你好");
 		chat.findViewById(R.id.tvSend).performClick();
 		// empty input: the button switches to the record button; the microphone writes the file while it is held
@@ -101,9 +102,7 @@ public class ChatTest extends AppHarness {
 		File png = new File(app.getCacheDir(), "p.png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 		chat.findViewById(R.id.img_add_btn).performClick();
-		for (View v : all(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
-			if (v instanceof TextView && "从手机相册选择".equals(((TextView) v).getText().toString()))
-				v.performClick();
+		assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择"));
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(png)));
 		waitFor(() -> sent(aliceDb, bob.uid) == 3);
@@ -116,7 +115,9 @@ public class ChatTest extends AppHarness {
 		SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(app);
 		sp.setUid(bob.uid + "");
 		sp.setToken(bob.token);
-		MainActivity main = startMain();
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mc.get();
+		waitFor(() -> main.findViewById(R.id.myViewPager) != null);
 		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		waitFor(() -> nm.getNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT) != null
 				&& "Alice(3条消息)".equals(shadowOf(nm.getNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT)).getContentTitle()));
@@ -129,7 +130,11 @@ public class ChatTest extends AppHarness {
 		assertTrue(visibleTexts(list).containsAll(List.of("Alice", "3")));
 
 		shadowOf(app).clearNextStartedActivities();
+		// the tap goes to the running main screen (singleTask), which opens the chat
 		Robolectric.buildActivity(NotificationControllerActivity.class, tap).setup();
+		Intent forwarded = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
+		mc.newIntent(forwarded);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName() + " " + alice.uid, open.getComponent().getClassName() + " " + open.getIntExtra(ChatBaseActivity.RECV_ID, 0));
 		ChatActivity bChat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
@@ -142,11 +147,8 @@ public class ChatTest extends AppHarness {
 		assertEquals(PlayerService.ACTION_PLAY, play.getAction());
 		assertArrayEquals(voice, new URL(play.getStringExtra(PlayerService.KEY_VOICE)).openStream().readAllBytes());
 
-		View picture = null;
-		for (View v : all(bChat.getWindow().getDecorView()))
-			if (v.getId() == R.id.img_picture)
-				picture = v;
-		picture.performClick();
+		ListView bList = ((PullToRefreshListView) bChat.findViewById(R.id.pull_refresh_chat_list)).getRefreshableView();
+		bList.getChildAt(bList.getChildCount() - 1).findViewById(R.id.img_picture).performClick();
 		Intent gallery = shadowOf(app).getNextStartedActivity();
 		assertEquals(TouchGalleryActivity.class.getName(), gallery.getComponent().getClassName());
 		assertEquals(200, ((HttpURLConnection) new URL(gallery.getStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST).get(0)).openConnection()).getResponseCode());
@@ -161,7 +163,7 @@ public class ChatTest extends AppHarness {
 		long now = System.currentTimeMillis() / 1000;
 		for (int i = 0; i < 12; i++)
 			db.insert(row(carol.uid, bob.uid, "m" + i, now - 240 + i * 20, 0), "", "");
-		startMain();
+		MainActivity main = startMain();
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatBaseActivity.createIntent(app, carol.uid, "Carol", "")).setup().get();
 		ListView list = ((PullToRefreshListView) chat.findViewById(R.id.pull_refresh_chat_list)).getRefreshableView();
 		assertEquals(10, list.getCount());
@@ -187,12 +189,6 @@ public class ChatTest extends AppHarness {
 		waitFor(() -> list.getCount() == 13);
 		assertEquals("m0", new ChatContent(((ChatRow) list.getItemAtPosition(0)).getContent()).getText());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(12, list.getCount());
-		assertEquals(12, db.select(carol.uid, Integer.MAX_VALUE, 20).size());
-
 		// Carol's phone sends while the chat is open: it shows at once, read, without a notification
 		try (Socket s = new Socket("127.0.0.1", Integer.parseInt(server.chatUrl.split(":")[1]))) {
 			PrintWriter w = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), true);
@@ -203,17 +199,27 @@ public class ChatTest extends AppHarness {
 				w.println(new JSONObject().put("command", 3).put("to_uid", bob.uid).put("type", 1).put("msg_id", 1)
 						.put("content", new JSONObject().put("type", 1).put("text", text).toString()));
 				r.readLine();
-				waitFor(() -> list.getCount() == 13);
-				assertEquals("在吗", new ChatContent(((ChatRow) list.getItemAtPosition(12)).getContent()).getText());
+				waitFor(() -> list.getCount() == 14);
+				assertEquals("在吗", new ChatContent(((ChatRow) list.getItemAtPosition(13)).getContent()).getText());
 				// once Carol is on Bob's blacklist her messages are dropped
 				app.blackUids.add(carol.uid + "");
 			}
 			long end = System.currentTimeMillis() + 1000;
 			waitFor(() -> System.currentTimeMillis() > end);
-			assertEquals(13, list.getCount());
+			assertEquals(14, list.getCount());
 		}
 		assertEquals(0, new ChatUserlogDatabase(app, bob.uid).sumUnread());
+		View badge = ((ViewGroup) main.findViewById(R.id.img_message).getParent()).getChildAt(1);
+		assertFalse(badge instanceof BadgeView && badge.isShown());
 		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT));
+
+		// a chat opened on top (资料 → 私信) and closed again; then a row is deleted here
+		Robolectric.buildActivity(ChatActivity.class, ChatBaseActivity.createIntent(app, carol.uid, "Carol", "")).setup().pause().stop().destroy();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(13, list.getCount());
+		assertEquals(13, db.select(carol.uid, Integer.MAX_VALUE, 20).size());
 	}
 
 	/** MessageActivity: notices header, unread counts, stick, delete and open a conversation. */
@@ -276,35 +282,21 @@ public class ChatTest extends AppHarness {
 		throw new AssertionError(text + " not shown");
 	}
 
+	/** The rows' texts, times left out. */
 	private static List<String> rowTexts(ListView list) {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> out = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++)
-			out.addAll(texts(list.getChildAt(i)));
+		for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) {
+			List<String> row = texts(list.getChildAt(i));
+			row.remove(((TextView) list.getChildAt(i).findViewById(R.id.tv_time)).getText().toString());
+			out.addAll(row);
+		}
 		return out;
 	}
 
 	private static void longPress(ListView list, String name) {
 		View row = rowOf(list, name);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, list.indexOfChild(row), 0);
-	}
-
-	/** The texts shown in a view, times left out. */
-	private static List<String> texts(View root) {
-		List<String> out = new ArrayList<String>();
-		for (View v : all(root))
-			if (v instanceof TextView && v.isShown() && v.getId() != R.id.tv_time && ((TextView) v).length() > 0)
-				out.add(((TextView) v).getText().toString());
-		return out;
-	}
-
-	private static List<View> all(View v) {
-		List<View> out = new ArrayList<View>();
-		out.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(all(((ViewGroup) v).getChildAt(i)));
-		return out;
 	}
 
 	private static long sent(ChatDatabase db, int with) {
