@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.miveto.voicelove.MfApplication;
 import com.miveto.voicelove.ui.BaseActivity;
 import com.miveto.voicelove.ui.MainActivity;
 
@@ -13,12 +12,9 @@ import com.miveto.voicelove.ui.MainActivity;
  */
 public class NotificationControllerActivity extends BaseActivity {
 
-	private MfApplication mApplication;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApplication = MfApplication.getApplication();
 
 		// Only intents carrying "target_page" are handled; anything else shows an error and
 		// closes.
