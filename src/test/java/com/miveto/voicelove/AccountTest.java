@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -106,9 +107,13 @@ public class AccountTest extends AppHarness {
 		return new File(shadowOf(crop).getResultIntent().getStringExtra("tempFile"));
 	}
 
-	/** The login request's loading dialog has come and gone. */
+	/** The login request's loading dialog has come and gone (the feed's guide may have shown after it). */
 	private static boolean answered() {
-		return ShadowDialog.getLatestDialog() instanceof LoadingProgress && !ShadowDialog.getLatestDialog().isShowing();
+		Dialog loading = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof LoadingProgress)
+				loading = d;
+		return loading != null && !loading.isShowing();
 	}
 
 	private static boolean loggedIn() {

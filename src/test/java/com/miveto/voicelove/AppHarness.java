@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.miveto.voicelove.ui.MainActivity;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
+import com.miveto.voicelove.widget.JellyViewPager;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -71,6 +72,13 @@ public abstract class AppHarness {
 	protected static MainActivity startMain() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> main.findViewById(R.id.myViewPager) != null);
+		return main;
+	}
+
+	/** Starts the main screen and lets its first feed batch arrive (a post must exist). */
+	protected static MainActivity feed() {
+		MainActivity main = startMain();
+		waitFor(() -> ((JellyViewPager) main.findViewById(R.id.myViewPager)).getAdapter() != null);
 		return main;
 	}
 

@@ -145,7 +145,8 @@ public class ListsTest extends AppHarness {
 		int last = 0;
 		for (int i = 0; i < 11; i++)
 			server.block(me, last = server.addUser("b" + System.nanoTime(), "拉黑" + i, 2).uid);
-		startMain();
+		server.addPost(me, "晚安", null);
+		feed(); // the main screen's feed is answered before the maintenance
 		server.maintenance = true; // the first load fails; a pull-up loads the first page
 		Activity a = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
 		waitFor(() -> "服务器维护中".equals(ShadowToast.getTextOfLatestToast()));

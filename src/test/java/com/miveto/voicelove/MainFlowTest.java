@@ -170,7 +170,8 @@ public class MainFlowTest extends AppHarness {
 		MainActivity main = feed();
 		JellyViewPager pager = main.findViewById(R.id.myViewPager);
 		while (pager.getCurrentItem() < total - 1) {
-			waitFor(() -> pager.getAdapter().getCount() > pager.getCurrentItem() + 1);
+			// the next batch is in before its last page shows, else that page toasts too
+			waitFor(() -> pager.getAdapter().getCount() > Math.min(pager.getCurrentItem() + 2, total - 1));
 			main.findViewById(R.id.nextBtn).performClick();
 		}
 		long end = System.currentTimeMillis() + 1000;
@@ -253,12 +254,6 @@ public class MainFlowTest extends AppHarness {
 		} finally {
 			SharedPreferencesUtil.getInstance(app).setLongitude(Double.MIN_VALUE + ""); // ends the reporting thread
 		}
-	}
-
-	private static MainActivity feed() {
-		MainActivity main = startMain();
-		waitFor(() -> ((JellyViewPager) main.findViewById(R.id.myViewPager)).getAdapter() != null);
-		return main;
 	}
 
 	private static VoiceLove voiceLove(MainActivity main, int position) {
