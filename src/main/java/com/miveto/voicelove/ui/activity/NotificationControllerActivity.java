@@ -27,16 +27,11 @@ public class NotificationControllerActivity extends BaseActivity {
 	}
 
 	private void goToTargetPage(Intent intent) {
-		Intent targetIntent = null;
-
 		// Every tap goes to MainActivity with all incoming extras; it opens the page that
 		// target_page names (for a logged-out user, after login).
-		targetIntent = new Intent(context, MainActivity.class);
-
-		if (targetIntent != null) {
-			targetIntent.putExtras(intent);
-			startActivity(targetIntent);
-		}
+		Intent targetIntent = new Intent(context, MainActivity.class);
+		targetIntent.putExtras(intent);
+		startActivity(targetIntent);
 		// Every path ends in finish, so this screen does not stay in the back stack.
 		finish();
 	}

@@ -125,12 +125,12 @@ public class IMClient {
 			handler.obtainMessage(what, obj).sendToTarget();
 	}
 
-	// 用当前登录的 uid、token 和存下的 chat_url 连接并登录（不用 getChatUrl() 里写死的地址）
+	// 用当前登录的 uid、token 和启动时存下的 chat_url 连接并登录
 	private static void connect() throws Exception {
 		close();
 		MfApplication app = MfApplication.getApplication();
 		final String myUid = app.uid;
-		String chatUrl = SharedPreferencesUtil.getInstance(app).getSharedPreferences().getString("chat_url", "");
+		String chatUrl = SharedPreferencesUtil.getInstance(app).getChatUrl();
 		int colon = chatUrl.lastIndexOf(':');
 		final Socket s = new Socket(chatUrl.substring(0, colon), Integer.parseInt(chatUrl.substring(colon + 1)));
 		socket = s;
