@@ -25,7 +25,6 @@ import com.miveto.voicelove.ui.activity.CreateAccountActivity;
 import com.miveto.voicelove.ui.activity.CropPictureActivity;
 import com.miveto.voicelove.ui.activity.MineActivity;
 import com.miveto.voicelove.ui.activity.TouchGalleryActivity;
-import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.CommonUtil;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 import com.miveto.voicelove.widget.LoadingProgress;
@@ -37,7 +36,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +50,6 @@ import server.ApiServer.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppHarness {
-
-	@After
-	public void logout() {
-		IMClient.logout();
-	}
 
 	static void tapSheet(String text) {
 		assertTrue(text, tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miveto.voicelove.ui.MainActivity;
+import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 import com.miveto.voicelove.widget.JellyViewPager;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -50,6 +52,11 @@ public abstract class AppHarness {
 			f.set(null, null);
 		}
 		server.maintenance = false;
+	}
+
+	@After
+	public void logout() {
+		IMClient.logout();
 	}
 
 	/** Lets the main looper and the clock run until the condition holds (HTTP answers arrive on worker threads). */

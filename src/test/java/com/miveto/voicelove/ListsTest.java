@@ -12,17 +12,12 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.miveto.voicelove.models.SimpleUser;
 import com.miveto.voicelove.ui.activity.LoveListActivity;
-import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.ui.setting.BlacklistActivity;
 
-import java.io.InputStream;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +30,9 @@ import server.ApiServer.User;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppHarness {
 
-	@After
-	public void logout() {
-		IMClient.logout();
-	}
-
 	/** Calls the API stand-in directly as user u (test setup and checks only). */
 	static JSONObject api(User u, String action, String query) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.port() + "/api/" + action + "?uid=" + u.uid + "&token=" + u.token + "&" + query);
-		try (InputStream in = url.openConnection(Proxy.NO_PROXY).getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
+		return new JSONObject(new String(fetch("http://127.0.0.1:" + server.port() + "/api/" + action + "?uid=" + u.uid + "&token=" + u.token + "&" + query), "UTF-8"));
 	}
 
 	/** Users "name0".."nameN-1"; lover loves each one's post (lover null: each loves owner's post). */

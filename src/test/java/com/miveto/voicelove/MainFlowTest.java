@@ -24,7 +24,6 @@ import com.miveto.voicelove.ui.activity.CreateAccountActivity;
 import com.miveto.voicelove.ui.activity.LoveListActivity;
 import com.miveto.voicelove.ui.activity.MineActivity;
 import com.miveto.voicelove.ui.activity.UnableActivity;
-import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.OnlineConfigUtil;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 import com.miveto.voicelove.widget.JellyViewPager;
@@ -36,7 +35,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +62,6 @@ public class MainFlowTest extends AppHarness {
 			played.add(ds);
 			return new ShadowMediaPlayer.MediaInfo(500, 0);
 		});
-	}
-
-	@After
-	public void leaveChat() {
-		IMClient.logout();
 	}
 
 	@Test

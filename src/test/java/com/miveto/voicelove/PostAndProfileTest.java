@@ -18,7 +18,6 @@ import com.miveto.voicelove.ui.activity.PostVoiceloveActivity;
 import com.miveto.voicelove.ui.activity.ProfileActivity;
 import com.miveto.voicelove.ui.activity.RecordVoiceloveActivity;
 import com.miveto.voicelove.ui.chat.ChatActivity;
-import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.util.RecordMeter;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +44,6 @@ import server.ApiServer.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostAndProfileTest extends AppHarness {
-
-	@After
-	public void logout() {
-		IMClient.logout();
-	}
 
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));

@@ -12,14 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.miveto.voicelove.ui.MainActivity;
-import com.miveto.voicelove.ui.chat.IMClient;
 import com.miveto.voicelove.ui.setting.*;
 import com.miveto.voicelove.widget.LoadingProgress;
 
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,6 @@ import server.ApiServer.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppHarness {
-
-	@After
-	public void logout() {
-		IMClient.logout();
-	}
 
 	static User login(String name) {
 		User me = storedLogin(name);

@@ -67,7 +67,6 @@ public class ChatTest extends AppHarness {
 
 	@After
 	public void unlink() {
-		IMClient.logout();
 		// screens left open must not take the next test's messages
 		ChatBaseActivity.handler = null;
 		MessageActivity.handler = null;
