@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -241,12 +242,21 @@ public class MainFlowTest extends AppHarness {
 		Intent service = startedService(BackgroundService.class);
 		assertNotNull(service);
 		try {
-			Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
+			ServiceController<BackgroundService> sc = Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
 			waitFor(() -> "120.15".equals(server.user(me.uid + "").longitude));
 			assertEquals("30.28", server.user(me.uid + "").latitude);
+			// started again (the main screen built anew): still one reporting thread; the service's end ends it
+			sc.startCommand(0, 2);
+			assertEquals(1, reporters());
+			sc.destroy();
+			waitFor(() -> reporters() == 0);
 		} finally {
 			SharedPreferencesUtil.getInstance(app).setLongitude(Double.MIN_VALUE + ""); // ends the reporting thread
 		}
+	}
+
+	private static long reporters() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(BackgroundService.class.getName() + "$")).count();
 	}
 
 	private static VoiceLove voiceLove(MainActivity main, int position) {

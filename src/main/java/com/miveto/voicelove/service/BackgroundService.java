@@ -11,13 +11,13 @@ import com.miveto.voicelove.util.SharedPreferencesUtil;
 
 /**
  * Runs a background thread that reports the stored coordinates to "update_coordinate" every five
- * minutes for as long as stopUpdateCoordinate stays false.
+ * minutes until the service is destroyed.
  */
 public class BackgroundService extends Service {
 
 	private static final String TAG = BackgroundService.class.getSimpleName();
 	private String apiUrl;
-	private boolean  stopUpdateCoordinate=false;
+	private volatile boolean  stopUpdateCoordinate=false;
 	
 	private CoordinateUpdater mCoordinateUpdater;
 	private SharedPreferencesUtil sharedPreferencesUtil;
@@ -33,10 +33,21 @@ public class BackgroundService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Each start command creates and starts a further updater thread.
-		mCoordinateUpdater = new CoordinateUpdater();
-		mCoordinateUpdater.start();
+		// A start command while the updater thread runs starts no second one.
+		if (mCoordinateUpdater == null || !mCoordinateUpdater.isAlive()) {
+			mCoordinateUpdater = new CoordinateUpdater();
+			mCoordinateUpdater.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		// Ends the updater thread, waking it from its sleep.
+		stopUpdateCoordinate = true;
+		if (mCoordinateUpdater != null)
+			mCoordinateUpdater.interrupt();
+		super.onDestroy();
 	}
 
 	@Override
@@ -73,7 +84,7 @@ public class BackgroundService extends Service {
 				
 				try {
 					// 5 * 1000 * 60 = 300000 ms, five minutes between reports; an interrupt is
-					// only logged and the loop goes on.
+					// only logged, and the loop ends if the service was destroyed.
 					sleep(5 * 1000 * 60);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
