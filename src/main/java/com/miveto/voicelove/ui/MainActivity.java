@@ -58,7 +58,7 @@ public class MainActivity extends BaseMainActivity {
 	public static final int NEWCHAT = 1;
 	/**
 	 * Static, so it is reachable without an instance. It is set in initView, so it stays null
-	 * until the page is built.
+	 * until the page is built, and cleared when that page is destroyed.
 	 */
 	public static Handler mHandler = null;
 
@@ -87,6 +87,13 @@ public class MainActivity extends BaseMainActivity {
 		super.onCreate(savedInstanceState);
 		// initView also sets context, because it can run from super.onCreate before this line.
 		context = MainActivity.this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mHandler == handler)
+			mHandler = null;
+		super.onDestroy();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class MessageActivity extends BaseActivity {
 	public static final int NEWCHAT = 1;
 	/**
 	 * Static so senders need no reference to the activity. It holds the handler of the most
-	 * recently created instance.
+	 * recently created instance until that instance is destroyed.
 	 */
 	public static Handler handler = null;
 
@@ -69,6 +69,13 @@ public class MessageActivity extends BaseActivity {
 		initNotice();
 		initChatRowList();
 		bindEvent();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (handler == mHandler)
+			handler = null;
+		super.onDestroy();
 	}
 
 	@Override
