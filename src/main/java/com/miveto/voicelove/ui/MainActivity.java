@@ -78,6 +78,8 @@ public class MainActivity extends BaseMainActivity {
 	 * it, so the next getData continues after the last batch.
 	 */
 	private String offset = "";
+	/** True while a get_voiceloves request is out, so a page shown again sends no second one. */
+	private boolean isLoading = false;
 	private ImageView iv_avatar;
 	private ImageView img_message;
 	private UserInfo userInfo;
@@ -241,6 +243,9 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private void getData() {
+		if (isLoading)
+			return;
+		isLoading = true;
 
 		String url = apiUrl + "get_voiceloves";
 
@@ -254,12 +259,14 @@ public class MainActivity extends BaseMainActivity {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				isLoading = false;
 				Toast.makeText(context, R.string.http_failure,
 						Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				isLoading = false;
 				String result = responseInfo.result;
 				LogUtil.d(TAG, "获取Voicelove请求返回：" + result);
 				try {
