@@ -151,6 +151,11 @@ public class AccountTest extends AppHarness {
 		File dir = new File(CommonUtil.getImagePath(ca));
 		waitFor(() -> Arrays.stream(new String[] { "avatar.jpeg", "avatar_big.jpeg", "avatar_hd.jpeg" })
 				.allMatch(n -> new File(dir, n).length() > 0));
+
+		// The system restarts the sticky service with no intent: it fetches the normal avatar again.
+		new File(dir, "avatar.jpeg").delete();
+		Robolectric.buildService(DownloadAvatarService.class).create().get().onStartCommand(null, 0, 2);
+		waitFor(() -> new File(dir, "avatar.jpeg").length() > 0);
 	}
 
 	@Test

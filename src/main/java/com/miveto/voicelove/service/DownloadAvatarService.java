@@ -13,13 +13,14 @@ import com.miveto.voicelove.util.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * Downloads the user's avatar images into the image path. The action picks the sizes, and the
- * service stops itself once taskCount downloads have succeeded.
+ * service stops itself once taskCount downloads have ended, whether they succeeded or not.
  */
 public class DownloadAvatarService extends Service {
 	
@@ -54,11 +55,12 @@ public class DownloadAvatarService extends Service {
 		
 		UserInfoKeeper.readAvatar(DownloadAvatarService.this);
 		
-		String action = intent.getAction();
+		// 系统重启粘性服务时 intent 为 null
+		String action = intent != null ? intent.getAction() : null;
 		
-		// ACTION_ALL fetches all three sizes, so three successes are needed before stopSelf. Any
-		// other action is a single download, and an unrecognized action gets the normal avatar.
-		if(action.equals(ACTION_ALL)){
+		// ACTION_ALL fetches all three sizes, so three downloads end before stopSelf. Any other
+		// action is a single download, and a missing or unrecognized action gets the normal avatar.
+		if(ACTION_ALL.equals(action)){
 			taskCount =3;
 			downUrl = imageUrl+UserInfoKeeper.readAvatar(DownloadAvatarService.this);
 			new DownloadAvatarTask(downUrl, "avatar.jpeg").execute();
@@ -71,10 +73,10 @@ public class DownloadAvatarService extends Service {
 		}else{
 			taskCount =1;
 			
-			if(action.equals(ACTION_HD)){
+			if(ACTION_HD.equals(action)){
 				downUrl = imageUrl+UserInfoKeeper.readHdAvatar(DownloadAvatarService.this);
 				new DownloadAvatarTask(downUrl, "avatar_hd.jpeg").execute();
-			}else if(action.equals(ACTION_BIG)){
+			}else if(ACTION_BIG.equals(action)){
 				downUrl = imageUrl+UserInfoKeeper.readBigAvatar(DownloadAvatarService.this);
 				new DownloadAvatarTask(downUrl, "avatar_big.jpeg").execute();
 			}else{
@@ -110,34 +112,44 @@ public class DownloadAvatarService extends Service {
 			}
 
 			File file = new File(cache_dir, saveName);
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			
 			try {
 				URL url = new URL(mUrl);
-				HttpURLConnection conn;
 				conn = (HttpURLConnection) url.openConnection();
 				// 5 * 1000 = 5000 ms connect timeout; no read timeout is set.
 				conn.setConnectTimeout(5 * 1000);
 				conn.setRequestMethod("GET");
 				conn.setDoInput(true);
-				// Only a 200 response writes the file and lowers taskCount. Any other code or an
-				// exception leaves the count as it was.
+				// Only a 200 response with a decodable image writes the file. Any other code, body or
+				// an exception leaves the earlier file as it was.
 				if (conn.getResponseCode() == 200) {
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					FileOutputStream fos = new FileOutputStream(file);
-					// The decoded bitmap is written again as JPEG at quality 100, replacing any
-					// earlier file of that name.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					is.close();
-					fos.close();
-					
-					taskCount --;
-					if(taskCount==0){
-						stopSelf();
+					if (bitmap != null) {
+						fos = new FileOutputStream(file);
+						// The decoded bitmap is written again as JPEG at quality 100, replacing any
+						// earlier file of that name.
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null) conn.disconnect();
+			}
+			// 成功或失败都算结束一个任务，全部结束后停止服务
+			taskCount --;
+			if(taskCount==0){
+				stopSelf();
 			}
 			return null;
 		}
