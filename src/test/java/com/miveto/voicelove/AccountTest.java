@@ -41,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer.User;
@@ -199,5 +201,44 @@ public class AccountTest extends AppHarness {
 		assertEquals("图片已经保存至相册 goodnight_save", ShadowToast.getTextOfLatestToast());
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "goodnight_save");
 		assertEquals(1, saved.listFiles().length);
+	}
+
+	@Test
+	public void aPhotoTakenWhileMyPageIsRecreatedGoesOnToCropping() throws Exception {
+		storedLogin("阿明");
+		MainActivity main = startMain();
+		main.findViewById(R.id.iv_avatar).performClick();
+		ActivityController<MineActivity> mine = Robolectric.buildActivity(MineActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final File shot = picture(64); // what the camera writes into the media row it is given
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return Uri.withAppendedPath(uri, "7");
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(projection);
+				if (uri.getPath().endsWith("/media/7"))
+					c.addRow(new Object[] { shot.getPath() });
+				return c;
+			}
+
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		mine.get().findViewById(R.id.img_avatar).performClick();
+		tapSheet("设置头像");
+		tapSheet("拍照");
+		Intent camera = shadowOf(mine.get()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		mine.recreate(); // memory runs low while the camera is in front
+		shadowOf(mine.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(mine.get()).getNextStartedActivity();
+		assertEquals(shot.getPath(), crop.getStringExtra("photo_path"));
 	}
 }

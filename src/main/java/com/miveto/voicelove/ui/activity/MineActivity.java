@@ -83,6 +83,10 @@ public class MineActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mine);
+		// 拍照时本页可能被回收，取回拍照的 Uri
+		if(savedInstanceState!=null){
+			photoUri=savedInstanceState.getParcelable("photoUri");
+		}
 		
 		mApplication = MfApplication.getApplication();
 		sharedPreferencesUtil = SharedPreferencesUtil.getInstance(mApplication);
@@ -254,6 +258,12 @@ public class MineActivity extends BaseActivity {
 		userInfo=UserInfoKeeper.readUserInfo(context);
 		initProfile();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
 	
 	//////////////////////////////////////////////////////////////////////////////
 	//////////////////////////////////////////////////////////////////////////////
@@ -280,6 +290,9 @@ public class MineActivity extends BaseActivity {
 		if (resultCode == MineActivity.this.RESULT_OK) {
 			LogUtil.d("返回，并进入了", resultCode+"");
 			doPhoto(requestCode, data);
+		} else if (requestCode==SELECT_PIC_BY_TACK_PHOTO && photoUri!=null) {
+			// 取消拍照时删除 takePhoto 建的空媒体行
+			getContentResolver().delete(photoUri, null, null);
 		}
 		if (requestCode==CROP_PHOTO_REQUEST && resultCode == 1) {
 			uploadAvatarAndSave(data);
@@ -312,7 +325,8 @@ public class MineActivity extends BaseActivity {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             ContentValues values = new ContentValues();
             // An empty MediaStore row is created first so the camera writes its image there.
-            // photoUri is kept in a field because doPhoto needs it after the camera returns.
+            // photoUri is kept in a field, and in the saved state, because doPhoto needs it
+            // after the camera returns.
             photoUri = MineActivity.this.getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, SELECT_PIC_BY_TACK_PHOTO);
