@@ -10,6 +10,7 @@ import com.miveto.voicelove.UserInfoKeeper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -120,10 +121,13 @@ public class MyAvatarUtil {
 				save_name = AVATAR_NORMAL;
 			}
 			File targetFile=new File(cache_dir, save_name);
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(mUrl);
 				// 通过URL获取连接
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				// 5 * 1000 ms gives a 5 second connect timeout.
 				conn.setConnectTimeout(5 * 1000);
@@ -133,18 +137,27 @@ public class MyAvatarUtil {
 				// 获取相应状态码
 				if (conn.getResponseCode() == 200) {
 					// 从返回的输入流中解析出Bitmap实例
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					// The image is re-encoded as JPEG at quality 100 rather than saved byte for
 					// byte, so the cached file is always JPEG.
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					FileOutputStream fos = new FileOutputStream(targetFile);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					is.close();
-					fos.close();
+					// 不是图片时不建缓存文件，下次仍会下载
+					if (bitmap != null) {
+						fos = new FileOutputStream(targetFile);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					}
 					return bitmap;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null) conn.disconnect();
 			}
 			// Any failure, including a status other than 200, ends here with null, and
 			// onPostExecute then leaves the view untouched.
