@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.miveto.voicelove.R;
 import com.miveto.voicelove.ui.BaseActivity;
@@ -13,7 +14,6 @@ import com.miveto.voicelove.widget.zhyclippic.ClipImageLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -57,12 +57,14 @@ public class CropPictureActivity extends BaseActivity {
                 try {
                     FileOutputStream fout = new FileOutputStream(croppedImagePath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    fout.close();
                     Intent it = new Intent();
                     it.putExtra("tempFile", croppedImagePath);
                     setResult(CROP_PHOTO_OK, it);
                     finish();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "保存错误，请重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });
