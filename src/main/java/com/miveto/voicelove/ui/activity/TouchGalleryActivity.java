@@ -1,6 +1,7 @@
 package com.miveto.voicelove.ui.activity;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -82,6 +83,8 @@ public class TouchGalleryActivity extends BaseActivity {
 				Bitmap bitmap = null;
 				if(type == TYPE_URL)
 					bitmap = CommonUtil.getBitmap(items.get(currentIndex));
+				else
+					bitmap = BitmapFactory.decodeFile(items.get(currentIndex));
 				if(bitmap!=null){
 					CommonUtil.saveImageToGallery(context, bitmap);
 					Toast.makeText(context, "图片已经保存至相册 goodnight_save", Toast.LENGTH_LONG).show();
