@@ -132,6 +132,11 @@ public class SettingsTest extends AppHarness {
 		Activity f = (Activity) open(s, R.id.feedback_bar)[0];
 		type(f, R.id.edt_content, "很好用");
 		type(f, R.id.edt_contact, "qq 123");
+		server.maintenance = true; // the first send fails: the text stays for the retry
+		f.findViewById(R.id.btnTopRightBtn).performClick();
+		waitFor(() -> "出错，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		server.maintenance = false;
+		assertTrue(visibleTexts(f).containsAll(Arrays.asList("很好用", "qq 123")));
 		f.findViewById(R.id.btnTopRightBtn).performClick();
 		waitFor(() -> f.isFinishing());
 		Map<String, String> sent = server.feedbacks.get(server.feedbacks.size() - 1);

@@ -120,11 +120,8 @@ public class FeedbackActivity extends BaseActivity {
 		loginLoading = new LoadingProgress(FeedbackActivity.this, "");
 		loginLoading.show();
 		
-		// The inputs are cleared before the response arrives; the trimmed values captured above
-		// are the ones sent.
-		edt_content.setText("");
-		edt_contact.setText("");
-		
+		// The trimmed values captured above are the ones sent; the inputs are cleared only once
+		// the server accepts them, so a failed send keeps them for the retry.
 		String url = apiUrl + "feedback";
 
 		MyRequestParams params = new MyRequestParams();
@@ -162,6 +159,8 @@ public class FeedbackActivity extends BaseActivity {
 							// Status 1 shows a long toast and closes the screen; other statuses
 							// keep it open.
 							if (result.getInt("status") == 1) {
+								edt_content.setText("");
+								edt_contact.setText("");
 								Toast.makeText(FeedbackActivity.this, "感谢您的反馈",
 										Toast.LENGTH_LONG).show();
 								finish();
