@@ -13,8 +13,10 @@ import android.widget.ListView;
 
 import com.miveto.voicelove.ui.MainActivity;
 import com.miveto.voicelove.ui.setting.*;
+import com.miveto.voicelove.util.CommonUtil;
 import com.miveto.voicelove.widget.LoadingProgress;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -112,6 +114,12 @@ public class SettingsTest extends AppHarness {
 		back((Activity) province[0], city);
 		back(info, province);
 		waitFor(() -> me.city.equals("广东 广州"));
+
+		// a first avatar: the one the upload's answer names is fetched and kept
+		info.findViewById(R.id.layoutAvatar).performClick();
+		AccountTest.pickAndCrop(info);
+		File kept = new File(CommonUtil.getImagePath(info), "avatar.jpeg");
+		waitFor(() -> kept.length() > 0);
 
 		assertEquals(Arrays.asList("新名", "爱唱歌", "歌手", "13800138000"), Arrays.asList(me.nickname, me.intro, me.profession, me.mobile));
 		assertTrue(visibleTexts(info).containsAll(Arrays.asList("新名", "女", "1995-03-08", "歌手", "广东 广州", "13800138000", "爱唱歌")));

@@ -131,6 +131,7 @@ public class UserInfoActivity extends BaseActivity {
                     //头像上传成功，获取返回的头像名
                     String avatar = jsonObject.optString("data");
                     //将头像名存入本地userinfo
+                    userInfo.avatar = avatar;
                     UserInfoKeeper.writeAvatar(getApplication(), avatar);
                     MyAvatarUtil.saveAndShowAvatar(getApplication(), imageUrl + userInfo.bigAvatar, "avatar_big.jpeg", null);
                     MyAvatarUtil.saveAndShowAvatar(getApplication(), imageUrl + userInfo.hdAvatar, "avatar_hd.jpeg", null);
