@@ -151,6 +151,7 @@ public class EditIntroActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(EditIntroActivity.this, "出错，请重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -162,6 +162,8 @@ public class EditMobileActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(EditMobileActivity.this, "出错，请重试",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

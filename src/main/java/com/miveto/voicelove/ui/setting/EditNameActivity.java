@@ -152,6 +152,8 @@ public class EditNameActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(EditNameActivity.this, "出错，请重试",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

@@ -154,6 +154,8 @@ public class EditProfessionActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(EditProfessionActivity.this, "出错，请重试",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}
