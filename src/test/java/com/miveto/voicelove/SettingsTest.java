@@ -13,8 +13,10 @@ import android.widget.ListView;
 
 import com.miveto.voicelove.ui.MainActivity;
 import com.miveto.voicelove.ui.setting.*;
+import com.miveto.voicelove.util.CommonUtil;
 import com.miveto.voicelove.widget.LoadingProgress;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -113,6 +115,12 @@ public class SettingsTest extends AppHarness {
 		back(info, province);
 		waitFor(() -> me.city.equals("广东 广州"));
 
+		// a first avatar: the one the upload's answer names is fetched and kept
+		info.findViewById(R.id.layoutAvatar).performClick();
+		AccountTest.pickAndCrop(info);
+		File kept = new File(CommonUtil.getImagePath(info), "avatar.jpeg");
+		waitFor(() -> kept.length() > 0);
+
 		assertEquals(Arrays.asList("新名", "爱唱歌", "歌手", "13800138000"), Arrays.asList(me.nickname, me.intro, me.profession, me.mobile));
 		assertTrue(visibleTexts(info).containsAll(Arrays.asList("新名", "女", "1995-03-08", "歌手", "广东 广州", "13800138000", "爱唱歌")));
 		assertEquals("13800138000", UserInfoKeeper.readUserInfo(info).mobile);
@@ -132,6 +140,11 @@ public class SettingsTest extends AppHarness {
 		Activity f = (Activity) open(s, R.id.feedback_bar)[0];
 		type(f, R.id.edt_content, "很好用");
 		type(f, R.id.edt_contact, "qq 123");
+		server.maintenance = true; // the first send fails: the text stays for the retry
+		f.findViewById(R.id.btnTopRightBtn).performClick();
+		waitFor(() -> "出错，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		server.maintenance = false;
+		assertTrue(visibleTexts(f).containsAll(Arrays.asList("很好用", "qq 123")));
 		f.findViewById(R.id.btnTopRightBtn).performClick();
 		waitFor(() -> f.isFinishing());
 		Map<String, String> sent = server.feedbacks.get(server.feedbacks.size() - 1);
