@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * Records microphone audio as AMR into a new file per start call and, while recording, posts a
+ * Records microphone audio as AMR into a new file per recording and, while recording, posts a
  * smoothed loudness level to the caller's Handler.
  */
 public class RecordMeter {
@@ -22,7 +22,7 @@ public class RecordMeter {
 	public static final int MSG_GET_VOLUME = 0x1001;
 	private double mEMA = 0.0;
 	private static final double EMA_FILTER = 0.6;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	public void start(Context context, Handler mHandler) {
 		String state = android.os.Environment.getExternalStorageState();
@@ -31,18 +31,19 @@ public class RecordMeter {
 		if (!state.equals(android.os.Environment.MEDIA_MOUNTED)) {
 			return;
 		}
-		this.mHandler = mHandler;
-		fileName = CommonUtil.getAudioPath(context) + "/";
-		fileName += UUID.randomUUID().toString() + ".amr";
-		File file = new File(fileName);
-		File parent = file.getParentFile();
-		if (!parent.exists()) {
-			if (!parent.mkdirs()) {
-				LogUtil.d(TAG, "Path to file could not be created");
-			}
-		}
-		// While a recorder exists, a repeated call creates no second recorder or polling thread.
+		// While a recorder exists, a repeated call changes nothing: no second recorder or polling
+		// thread, and fileName keeps naming the file being recorded.
 		if (mRecorder == null) {
+			this.mHandler = mHandler;
+			fileName = CommonUtil.getAudioPath(context) + "/";
+			fileName += UUID.randomUUID().toString() + ".amr";
+			File file = new File(fileName);
+			File parent = file.getParentFile();
+			if (!parent.exists()) {
+				if (!parent.mkdirs()) {
+					LogUtil.d(TAG, "Path to file could not be created");
+				}
+			}
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -57,17 +58,23 @@ public class RecordMeter {
 				mRecorder.start();
 				// Resets smoothing so each recording's level starts from zero.
 				mEMA = 0.0;
-			} catch (IllegalStateException e) {
+				isRecording = true;
+				new Thread(new SendMsgThread()).start();
+			} catch (RuntimeException e) {
+				// Nothing is recorded (e.g. the microphone is busy): the recorder is released and the
+				// file stays empty, which callers report.
 				System.out.print(e.getMessage());
+				mRecorder.release();
+				mRecorder = null;
 			} catch (IOException e) {
 				System.out.print(e.getMessage());
+				mRecorder.release();
+				mRecorder = null;
 			}
-			isRecording = true;
-			new Thread(new SendMsgThread()).start();
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (mRecorder != null) {
 			isRecording = false;
 			mRecorder.stop();
@@ -78,18 +85,18 @@ public class RecordMeter {
 	
 	public void pause() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			mRecorder.pause();
 		}
 	}
 	
 	public void start() {
 		if (mRecorder != null) {
-			mRecorder.start();
+			mRecorder.resume();
 		}
 	}
 
 	/**
-	 * Removes the file from the latest start call.
+	 * Removes the file of the latest recording.
 	 */
 	public void deleteOldFile() {
 		File file = new File(getRecordName());
@@ -102,7 +109,7 @@ public class RecordMeter {
 		return fileName;
 	}
 
-	public double getAmplitude() {
+	public synchronized double getAmplitude() {
 		if (mRecorder != null) {
 			// getMaxAmplitude reports the peak since its previous call, so the polling thread and
 			// direct callers share it. A peak of 2700 maps to 1.0.
