@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import com.miveto.voicelove.util.SharedPreferencesUtil;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,17 +52,24 @@ public class PostAndProfileTest extends AppHarness {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
 	}
 
-	/** Holds the record button for 1.7 s (the screen times it on its own thread); the MediaRecorder shadow writes no file, so the test writes the microphone's bytes. */
+	/** Holds the record button for 1.7 s (the screen times it on its own thread, its pending work runs meanwhile); the MediaRecorder shadow writes no file, so the test is the microphone: it writes the sound to the recorder's output file if the recorder is still recording at release. */
 	private static File record(RecordVoiceloveActivity rec, byte[] sound) throws Exception {
 		View start = rec.findViewById(R.id.btn_record_start);
 		touch(start, MotionEvent.ACTION_DOWN);
-		Field f = RecordVoiceloveActivity.class.getDeclaredField("recorder");
-		f.setAccessible(true);
-		File file = new File(((RecordMeter) f.get(rec)).getRecordName());
-		Files.write(file.toPath(), sound);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		Thread.sleep(1700);
+		RecordMeter meter = (RecordMeter) field(RecordVoiceloveActivity.class, "recorder").get(rec);
+		MediaRecorder mic = (MediaRecorder) field(RecordMeter.class, "mRecorder").get(meter);
+		if (mic != null && shadowOf(mic).getState() == ShadowMediaRecorder.STATE_RECORDING)
+			Files.write(Paths.get(shadowOf(mic).getOutputPath()), sound);
 		touch(start, MotionEvent.ACTION_UP);
-		return file;
+		return new File(meter.getRecordName());
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	@Test
@@ -78,7 +88,10 @@ public class PostAndProfileTest extends AppHarness {
 		assertEquals("录音时间太短啦", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(View.VISIBLE, ok.getVisibility());
 
+		touch(start, MotionEvent.ACTION_DOWN); // too short again, and pressed again at once
+		touch(start, MotionEvent.ACTION_UP);
 		File first = record(rec, new byte[] { 1, 2, 3 });
+		assertEquals("the new press records into the file it names", 3, first.length());
 		assertEquals(View.VISIBLE, ok.getVisibility());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getPath()), new ShadowMediaPlayer.MediaInfo(500, 0));
 		View play = rec.findViewById(R.id.btn_record_play);

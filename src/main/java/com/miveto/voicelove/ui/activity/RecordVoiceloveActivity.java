@@ -158,6 +158,9 @@ public class RecordVoiceloveActivity extends BaseActivity {
 					// Returning true consumes every touch event, so the click is reported here by
 					// hand.
 					v.performClick();
+				case MotionEvent.ACTION_CANCEL:
+					// ACTION_UP falls through: a gesture cancelled by the system ends the recording
+					// like a release.
 					mApplication.setDoingState(false);
 					completeRecord();
 					break;
@@ -283,14 +286,16 @@ public class RecordVoiceloveActivity extends BaseActivity {
 			int playtime = (currProgress*30000/progress);
 			if ( playtime < 1500) {//小于1.5秒不提交
 				// Cleared right away so the countdown loop exits. Only the recorder stop and the
-				// toast wait the 1050 ms.
+				// toast wait the 1050 ms. A new press within that time keeps the recorder going.
 				isRecording = false;
 				mWaveformView.setVisibility(View.INVISIBLE);
 				update(0.0f);
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						recorder.stop();
+						if (!isRecording) {
+							recorder.stop();
+						}
 						Toast.makeText(context, "录音时间太短啦", Toast.LENGTH_SHORT).show();
 					}
 				}, 1050);
@@ -320,6 +325,9 @@ public class RecordVoiceloveActivity extends BaseActivity {
 		if (player!=null) {
 			player.stop();
 		}
+		// 录音中关闭页面：结束倒计时并释放录音机
+		isRecording = false;
+		recorder.stop();
 
 		super.onDestroy();
 	}
