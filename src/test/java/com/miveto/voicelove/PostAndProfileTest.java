@@ -109,7 +109,7 @@ public class PostAndProfileTest extends AppHarness {
 		record(rec, sound);
 		ok.performClick();
 		PostVoiceloveActivity post = Robolectric.buildActivity(PostVoiceloveActivity.class,
-				shadowOf(rec).getNextStartedActivity()).setup().get();
+				shadowOf(rec).getNextStartedActivity()).setup().recreate().get(); // the phone is turned before posting
 		((EditText) post.findViewById(R.id.edt_content)).setText("晚安，陌生人");
 		int before = server.posts.size();
 		post.findViewById(R.id.btnTopRightBtn).performClick();

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Screen that posts a goodnight message to "say_goodnight" with optional text and an optional
- * recorded audio file. The audio file passed in by path is deleted when this screen is destroyed.
+ * recorded audio file. The audio file passed in by path is deleted when this screen finishes.
  */
 public class PostVoiceloveActivity extends BaseActivity {
 
@@ -132,9 +132,9 @@ public class PostVoiceloveActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The audio file is removed whether or not the post succeeded, so callers must not expect
-		// it to survive this screen.
-		if (!TextUtils.isEmpty(audio)) {
+		// The audio file is removed when the screen finishes, whether or not the post succeeded, so
+		// callers must not expect it to survive this screen. A rotation keeps it for the new screen.
+		if (isFinishing() && !TextUtils.isEmpty(audio)) {
 			File audioFile = new File(audio);
 			if (audioFile.exists()) {
 				audioFile.delete();
