@@ -57,6 +57,8 @@ public class PlayerUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.O
             playState = STATE_PLAYING;
         } catch (Exception e) {
             e.printStackTrace();
+            // Reported like a playback error: as a completion, so callers reset their play state.
+            onCompletion(mediaPlayer);
         }
     }
 	
