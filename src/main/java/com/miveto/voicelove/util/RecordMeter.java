@@ -61,8 +61,8 @@ public class RecordMeter {
 				isRecording = true;
 				new Thread(new SendMsgThread()).start();
 			} catch (RuntimeException e) {
-				// Nothing is recorded (e.g. the microphone is busy): the recorder is released and the
-				// file stays empty, which callers report.
+				// Nothing is recorded (e.g. the microphone is busy): the recorder is released and no
+				// file is written, which callers report as a failed recording.
 				System.out.print(e.getMessage());
 				mRecorder.release();
 				mRecorder = null;
