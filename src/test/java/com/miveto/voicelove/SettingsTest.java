@@ -142,7 +142,7 @@ public class SettingsTest extends AppHarness {
 		type(f, R.id.edt_contact, "qq 123");
 		server.maintenance = true; // the first send fails: the text stays for the retry
 		f.findViewById(R.id.btnTopRightBtn).performClick();
-		waitFor(() -> "出错，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("出错，请重试")); // any order with the feed's own answer
 		server.maintenance = false;
 		assertTrue(visibleTexts(f).containsAll(Arrays.asList("很好用", "qq 123")));
 		f.findViewById(R.id.btnTopRightBtn).performClick();

@@ -31,19 +31,23 @@ public class RecordMeter {
 		if (!state.equals(android.os.Environment.MEDIA_MOUNTED)) {
 			return;
 		}
-		// While a recorder exists, a repeated call changes nothing: no second recorder or polling
-		// thread, and fileName keeps naming the file being recorded.
-		if (mRecorder == null) {
-			this.mHandler = mHandler;
-			fileName = CommonUtil.getAudioPath(context) + "/";
-			fileName += UUID.randomUUID().toString() + ".amr";
-			File file = new File(fileName);
-			File parent = file.getParentFile();
-			if (!parent.exists()) {
-				if (!parent.mkdirs()) {
-					LogUtil.d(TAG, "Path to file could not be created");
-				}
+		// While a recorder exists, a repeated call changes nothing: fileName keeps naming the file
+		// being recorded.
+		if (mRecorder != null) {
+			return;
+		}
+		this.mHandler = mHandler;
+		fileName = CommonUtil.getAudioPath(context) + "/";
+		fileName += UUID.randomUUID().toString() + ".amr";
+		File file = new File(fileName);
+		File parent = file.getParentFile();
+		if (!parent.exists()) {
+			if (!parent.mkdirs()) {
+				LogUtil.d(TAG, "Path to file could not be created");
 			}
+		}
+		// While a recorder exists, a repeated call creates no second recorder or polling thread.
+		if (mRecorder == null) {
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
