@@ -47,6 +47,7 @@ public class ChatDatabase {
 				values.put("recv_id", row.getRecvId());
 				values.put("state", row.getState());
 				values.put("content", row.getContent());
+				values.put("type", row.getType());
 				values.put("time", row.getTime());
 				id = db.insert("message", null, values);
 				db.close();
@@ -264,15 +265,15 @@ public class ChatDatabase {
 	}
 	
 	/**
-	 * Same rule as updateStateToFail, applied to every message sent to uid.
+	 * Every message sent to uid still in state 1 and sent at least five seconds ago moves to state
+	 * 0; times are compared in seconds, as rows store them.
 	 */
 	public int updateAllStateToFail(int uid) {
 		int num = 0;
 		try {
 			db = dbHelper.getWritableDatabase();
 			if (db != null) {
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String time = format.format(new Date(new Date().getTime() - 5000L));
+				String time = String.valueOf(new Date().getTime() / 1000 - 5);
 				ContentValues values = new ContentValues();
 				values.put("state", 0);
 				num = db.update("message", values, "recv_id=? and state=? and time<=?", new String[] { String.valueOf(uid), String.valueOf(1), time });
