@@ -200,6 +200,8 @@ public class ChatTest extends AppHarness {
 				r.readLine();
 				waitFor(() -> list.getCount() == 14);
 				assertEquals("在吗", new ChatContent(((ChatRow) list.getItemAtPosition(13)).getContent()).getText());
+				// the stored message keeps its type (issue 20 #22)
+				assertEquals(MessageConsts.MESSAGE_TYPE_CHAT, ((ChatRow) list.getItemAtPosition(13)).getType());
 				// once Carol is on Bob's blacklist her messages are dropped
 				app.blackUids.add(carol.uid + "");
 			}
