@@ -104,7 +104,9 @@ public class ChatUserlogDatabase {
 										
 										// The row is looked up again inside the callback, so a row
 										// written in the meantime is updated rather than inserted
-										// twice.
+										// twice. The database is opened again, since another method
+										// may have closed it while the request ran.
+										db = dbHelper.getWritableDatabase();
 										Cursor cursor = db.rawQuery("select uid,name,avatar,unread from chat_user where uid=?;", 
 												new String[] {
 												String.valueOf(liveChatUserlogRow.getUid()) });
