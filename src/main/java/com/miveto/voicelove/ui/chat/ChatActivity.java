@@ -92,7 +92,9 @@ public class ChatActivity extends ChatBaseActivity
 	// 滑动录音时的y轴坐标
 	private float downY;
 	// 录音时长，单位为s
-	private int duration;
+	private volatile int duration;
+	// 当前录音的计时线程
+	private volatile Thread countdownThread;
 
 	/**
 	 * 拍照
@@ -380,13 +382,14 @@ public class ChatActivity extends ChatBaseActivity
 	private void startRecord()
 	{
 		// isCanceled and duration are reset before the tick thread starts, and every press starts
-		// a new thread.
+		// a new thread; a thread from an earlier press stops counting.
 		recorder.start(context, recordHandler);
 		isRecording = true;
 		isCanceled = false;
 		duration = 0;
 		showRecordHint(1);
-		new Thread(countdownRunnable).start();
+		countdownThread = new Thread(countdownRunnable);
+		countdownThread.start();
 	}
 
 	/**
@@ -396,7 +399,7 @@ public class ChatActivity extends ChatBaseActivity
 	{
 		// A duration of 0 or 1 means fewer than two ticks have passed. isRecording is cleared at
 		// once to end the tick loop, but the recorder is stopped and its file deleted only after a
-		// further 1000 ms.
+		// further 1000 ms, and not at all if a new recording has started by then.
 		if (duration <= 1)
 		{
 			isRecording = false;
@@ -405,6 +408,10 @@ public class ChatActivity extends ChatBaseActivity
 				@Override
 				public void run()
 				{
+					if (isRecording)
+					{
+						return;
+					}
 					recorder.stop();
 					recorder.deleteOldFile();
 					showRecordHint(0);
@@ -439,13 +446,17 @@ public class ChatActivity extends ChatBaseActivity
 		public void run()
 		{
 			// The worker thread counts whole seconds into duration, which the UI thread reads. The
-			// loop ends when stopRecord or completeRecord clears isRecording, or after the 60th
-			// second, when it posts MSG_TIMEUP and breaks.
+			// loop ends when stopRecord or completeRecord clears isRecording, when a later press has
+			// started its own thread, or after the 60th second, when it posts MSG_TIMEUP and breaks.
 			while (isRecording)
 			{
 				try
 				{
 					Thread.sleep(sleep);
+					if (countdownThread != Thread.currentThread())
+					{
+						break;
+					}
 					duration++;
 					Message message = new Message();
 					if (duration < 60)
@@ -633,8 +644,9 @@ public class ChatActivity extends ChatBaseActivity
 	/**
 	 * UI handler网络请求回调 UI thread，当更新界面UI
 	 */
-	private RequestCallBack<String> uploadAudioRequestCallBack = new RequestCallBack<String>()
+	private class UploadAudioRequestCallBack extends RequestCallBack<String>
 	{
+		// 每次上传一个回调，各自的行和内容不会被下一次上传覆盖
 		ChatRow row;
 		ChatContent chatContent;
 		String audioPath;
@@ -703,7 +715,7 @@ public class ChatActivity extends ChatBaseActivity
 				refreshSendMedia(row, chatContent);
 			}
 		}
-	};
+	}
 
 	/**
 	 * 上传语音文件
@@ -718,7 +730,7 @@ public class ChatActivity extends ChatBaseActivity
 
 		// The timeout is 60 * 1000 = 60000 ms.
 		HttpUtils httpUtils = new HttpUtils(60 * 1000);
-		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, uploadAudioRequestCallBack);
+		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new UploadAudioRequestCallBack());
 	}
 
 	@Override
@@ -737,8 +749,9 @@ public class ChatActivity extends ChatBaseActivity
 	/**
 	 * UI handler网络请求回调 UI thread，当更新界面UI
 	 */
-	private RequestCallBack<String> uploadImageRequestCallBack = new RequestCallBack<String>()
+	private class UploadImageRequestCallBack extends RequestCallBack<String>
 	{
+		// 每次上传一个回调，各自的行和内容不会被下一次上传覆盖
 		ChatRow row;
 		ChatContent chatContent;
 
@@ -793,7 +806,7 @@ public class ChatActivity extends ChatBaseActivity
 				refreshSendMedia(row, chatContent);
 			}
 		}
-	};
+	}
 
 	/**
 	 * 发送媒体信息
@@ -906,7 +919,7 @@ public class ChatActivity extends ChatBaseActivity
 				params.addBaseBodyParameter(context);
 
 				HttpUtils httpUtils = new HttpUtils(60 * 1000);
-				httpUtils.send(HttpRequest.HttpMethod.POST, url, params, uploadImageRequestCallBack);
+				httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new UploadImageRequestCallBack());
 			}
 		}.execute();
 	}

@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,6 +222,40 @@ public class ChatTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(13, list.getCount());
 		assertEquals(13, db.select(carol.uid, Integer.MAX_VALUE, 20).size());
+	}
+
+	/** Issue 20: a brief tap and at once a press that records (#24, #27); a second voice while the first still uploads (#21). */
+	@Test
+	public void overlappingRecordingsAndUploadsFillTheirOwnRows() throws Exception {
+		ApiServer.User bob = storedLogin("Bob"), alice = storedLogin("Alice");
+		MfApplication app = MfApplication.getApplication();
+		startMain();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatBaseActivity.createIntent(app, bob.uid, "Bob", "")).setup().get();
+		ChatDatabase aliceDb = new ChatDatabase(app, alice.uid);
+		chat.findViewById(R.id.tvSend).performClick();
+		View mic = chat.findViewById(R.id.btn_audio);
+		Field f = ChatActivity.class.getDeclaredField("recorder");
+		f.setAccessible(true);
+		RecordMeter recorder = (RecordMeter) f.get(chat);
+		synchronized (server) { // the server answers no upload until both voices are recorded
+			mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+			for (String voice : new String[] { "#!AMR one", "#!AMR two" }) {
+				mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+				Files.write(new File(recorder.getRecordName()).toPath(), voice.getBytes());
+				Thread.sleep(2500);
+				// the app's clock passes the second the short tap waits out, while this press records
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+				mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		waitFor(() -> sent(aliceDb, bob.uid) == 2);
+		List<ChatRow> voices = aliceDb.select(bob.uid, Integer.MAX_VALUE, 10);
+		assertEquals(List.of(2, 2), voices.stream().map(r -> new ChatContent(r.getContent()).getVoiceTime()).toList());
+		String chatVoiceUrl = SharedPreferencesUtil.getInstance(app).getChatVoiceUrl();
+		assertEquals("#!AMR one", new String(fetch(chatVoiceUrl + new ChatContent(voices.get(0).getContent()).getVoice())));
 	}
 
 	/** MessageActivity: notices header, unread counts, stick, delete and open a conversation. */
