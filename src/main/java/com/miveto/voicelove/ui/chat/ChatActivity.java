@@ -45,8 +45,8 @@ import com.miveto.voicelove.widget.LoadingProgress;
 import com.calsatix.strings.GnIn;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -854,13 +854,13 @@ public class ChatActivity extends ChatBaseActivity
 	 */
 	private void refreshSendMedia(ChatRow row, ChatContent chatContent)
 	{
-		// The row is matched by its send time in whole seconds, and the first match wins. If no
-		// row matches, neither the list nor the database is updated.
+		// The row is matched by its database id. If no row matches, neither the list nor the
+		// database is updated.
 		int position = -1;
 		for (int i = 0; i < chatRows.size(); i++)
 		{
 			ChatRow aRow = chatRows.get(i);
-			if (aRow.getTime() == row.getTime())
+			if (aRow.getLogId() == row.getLogId())
 			{
 				position = i;
 				break;
@@ -941,9 +941,10 @@ public class ChatActivity extends ChatBaseActivity
 			FileOutputStream fout = new FileOutputStream(saveFile);
 			// PNG is lossless, so the quality value of 100 has no effect on the output.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+			fout.close();
 			return saveFile;
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

@@ -133,7 +133,7 @@ public class ChatBaseActivity extends BaseActivity {
 					// here. Others are ignored.
 					if (chatRow.getSendId() == recvId) {
 						chatListAdapter.addItem(chatRow);
-						chatList.setSelection(chatList.getBottom());
+						chatList.setSelection(chatListAdapter.getCount() - 1);
 						allRead();
 					}
 					break;
@@ -483,7 +483,7 @@ public class ChatBaseActivity extends BaseActivity {
 		}
 		// 刷新聊天列表
 		chatListAdapter.addItem(row);
-		chatList.setSelection(chatList.getBottom());
+		chatList.setSelection(chatListAdapter.getCount() - 1);
 		IMClient.send(row);
 	}
 

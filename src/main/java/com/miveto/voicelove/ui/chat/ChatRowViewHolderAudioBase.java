@@ -53,6 +53,8 @@ public class ChatRowViewHolderAudioBase {
 
 		if (chatContent.getVoiceTime() > 0) {
 			tv_duration.setText(chatContent.getVoiceTime() + "″");
+		} else {
+			tv_duration.setText("");
 		}
 
 		//根据状态找到图片并执行相应动作
