@@ -45,8 +45,8 @@ import com.miveto.voicelove.widget.LoadingProgress;
 import com.calsatix.strings.GnIn;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -92,7 +92,9 @@ public class ChatActivity extends ChatBaseActivity
 	// 滑动录音时的y轴坐标
 	private float downY;
 	// 录音时长，单位为s
-	private int duration;
+	private volatile int duration;
+	// 当前录音的计时线程
+	private volatile Thread countdownThread;
 
 	/**
 	 * 拍照
@@ -380,13 +382,14 @@ public class ChatActivity extends ChatBaseActivity
 	private void startRecord()
 	{
 		// isCanceled and duration are reset before the tick thread starts, and every press starts
-		// a new thread.
+		// a new thread; a thread from an earlier press stops counting.
 		recorder.start(context, recordHandler);
 		isRecording = true;
 		isCanceled = false;
 		duration = 0;
 		showRecordHint(1);
-		new Thread(countdownRunnable).start();
+		countdownThread = new Thread(countdownRunnable);
+		countdownThread.start();
 	}
 
 	/**
@@ -396,7 +399,7 @@ public class ChatActivity extends ChatBaseActivity
 	{
 		// A duration of 0 or 1 means fewer than two ticks have passed. isRecording is cleared at
 		// once to end the tick loop, but the recorder is stopped and its file deleted only after a
-		// further 1000 ms.
+		// further 1000 ms, and not at all if a new recording has started by then.
 		if (duration <= 1)
 		{
 			isRecording = false;
@@ -405,6 +408,10 @@ public class ChatActivity extends ChatBaseActivity
 				@Override
 				public void run()
 				{
+					if (isRecording)
+					{
+						return;
+					}
 					recorder.stop();
 					recorder.deleteOldFile();
 					showRecordHint(0);
@@ -439,13 +446,17 @@ public class ChatActivity extends ChatBaseActivity
 		public void run()
 		{
 			// The worker thread counts whole seconds into duration, which the UI thread reads. The
-			// loop ends when stopRecord or completeRecord clears isRecording, or after the 60th
-			// second, when it posts MSG_TIMEUP and breaks.
+			// loop ends when stopRecord or completeRecord clears isRecording, when a later press has
+			// started its own thread, or after the 60th second, when it posts MSG_TIMEUP and breaks.
 			while (isRecording)
 			{
 				try
 				{
 					Thread.sleep(sleep);
+					if (countdownThread != Thread.currentThread())
+					{
+						break;
+					}
 					duration++;
 					Message message = new Message();
 					if (duration < 60)
@@ -633,8 +644,9 @@ public class ChatActivity extends ChatBaseActivity
 	/**
 	 * UI handler网络请求回调 UI thread，当更新界面UI
 	 */
-	private RequestCallBack<String> uploadAudioRequestCallBack = new RequestCallBack<String>()
+	private class UploadAudioRequestCallBack extends RequestCallBack<String>
 	{
+		// 每次上传一个回调，各自的行和内容不会被下一次上传覆盖
 		ChatRow row;
 		ChatContent chatContent;
 		String audioPath;
@@ -703,7 +715,7 @@ public class ChatActivity extends ChatBaseActivity
 				refreshSendMedia(row, chatContent);
 			}
 		}
-	};
+	}
 
 	/**
 	 * 上传语音文件
@@ -718,7 +730,7 @@ public class ChatActivity extends ChatBaseActivity
 
 		// The timeout is 60 * 1000 = 60000 ms.
 		HttpUtils httpUtils = new HttpUtils(60 * 1000);
-		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, uploadAudioRequestCallBack);
+		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new UploadAudioRequestCallBack());
 	}
 
 	@Override
@@ -737,8 +749,9 @@ public class ChatActivity extends ChatBaseActivity
 	/**
 	 * UI handler网络请求回调 UI thread，当更新界面UI
 	 */
-	private RequestCallBack<String> uploadImageRequestCallBack = new RequestCallBack<String>()
+	private class UploadImageRequestCallBack extends RequestCallBack<String>
 	{
+		// 每次上传一个回调，各自的行和内容不会被下一次上传覆盖
 		ChatRow row;
 		ChatContent chatContent;
 
@@ -793,7 +806,7 @@ public class ChatActivity extends ChatBaseActivity
 				refreshSendMedia(row, chatContent);
 			}
 		}
-	};
+	}
 
 	/**
 	 * 发送媒体信息
@@ -841,13 +854,13 @@ public class ChatActivity extends ChatBaseActivity
 	 */
 	private void refreshSendMedia(ChatRow row, ChatContent chatContent)
 	{
-		// The row is matched by its send time in whole seconds, and the first match wins. If no
-		// row matches, neither the list nor the database is updated.
+		// The row is matched by its database id. If no row matches, neither the list nor the
+		// database is updated.
 		int position = -1;
 		for (int i = 0; i < chatRows.size(); i++)
 		{
 			ChatRow aRow = chatRows.get(i);
-			if (aRow.getTime() == row.getTime())
+			if (aRow.getLogId() == row.getLogId())
 			{
 				position = i;
 				break;
@@ -906,7 +919,7 @@ public class ChatActivity extends ChatBaseActivity
 				params.addBaseBodyParameter(context);
 
 				HttpUtils httpUtils = new HttpUtils(60 * 1000);
-				httpUtils.send(HttpRequest.HttpMethod.POST, url, params, uploadImageRequestCallBack);
+				httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new UploadImageRequestCallBack());
 			}
 		}.execute();
 	}
@@ -928,9 +941,10 @@ public class ChatActivity extends ChatBaseActivity
 			FileOutputStream fout = new FileOutputStream(saveFile);
 			// PNG is lossless, so the quality value of 100 has no effect on the output.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+			fout.close();
 			return saveFile;
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
