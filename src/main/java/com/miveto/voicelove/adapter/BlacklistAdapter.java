@@ -142,7 +142,7 @@ public class BlacklistAdapter extends ArrayAdapter<SimpleUser> {
 							if (status == 1) {
 								JSONObject dataObj = jsonObject.optJSONObject("data");
 								// The reply carries the whole blocked-uid list after removal. It
-								// replaces the local copy instead of being edited into it.
+								// replaces the local copy, less any uid already removed from it.
 								JSONArray arrayBlackUids = dataObj.getJSONArray("black_uids");
 								int length = arrayBlackUids.length();
 								ArrayList<String> blackUidArray = new ArrayList<String>();
@@ -152,6 +152,8 @@ public class BlacklistAdapter extends ArrayAdapter<SimpleUser> {
 									// happen.
 									blackUidArray.add(arrayBlackUids.getInt(i) + "");
 								}
+								// 连点两行时应答可能先后颠倒：较早的应答不把已解除的 uid 加回来
+								blackUidArray.retainAll(MfApplication.getApplication().blackUids);
 
 								// Memory and preferences are both updated. The saved form is
 								// comma-joined, e.g. [12, 34] is stored as "12,34".
