@@ -67,25 +67,34 @@ public class AccountTest extends AppHarness {
 		return f;
 	}
 
-	/** What the gallery answers on Android 4.4 and later: a media document, whose file MediaStore holds under its id. */
-	static Uri galleryDocument(final File f) {
+	/** A MediaStore holding one picture file under its id: a query by the id (as argument or in the row's uri) gives its path, an insert gets that row. */
+	static int mediaStore(final File f) {
 		final int id = 500 + f.getName().length();
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 				MatrixCursor c = new MatrixCursor(projection);
-				if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && (id + "").equals(args[0]))
+				if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? (id + "").equals(args[0]) : (id + "").equals(uri.getLastPathSegment()))
 					c.addRow(new Object[] { f.getPath() });
 				return c;
 			}
 
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return Uri.withAppendedPath(uri, id + "");
+			}
+
 			public boolean onCreate() { return true; }
 			public String getType(Uri uri) { return null; }
-			public Uri insert(Uri uri, ContentValues values) { return null; }
 			public int delete(Uri uri, String selection, String[] args) { return 0; }
 			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 		});
-		return Uri.parse("content://com.android.providers.media.documents/document/image%3A" + id);
+		return id;
+	}
+
+	/** What the gallery answers on Android 4.4 and later: a media document, whose file MediaStore holds under its id. */
+	static Uri galleryDocument(File f) {
+		return Uri.parse("content://com.android.providers.media.documents/document/image%3A" + mediaStore(f));
 	}
 
 	/** From the shown picture sheet: picks a gallery picture, clips it in CropPictureActivity; returns the clipped file. */
@@ -211,26 +220,8 @@ public class AccountTest extends AppHarness {
 		ActivityController<MineActivity> mine = Robolectric.buildActivity(MineActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final File shot = picture(64); // what the camera writes into the media row it is given
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return Uri.withAppendedPath(uri, "7");
-			}
-
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor c = new MatrixCursor(projection);
-				if (uri.getPath().endsWith("/media/7"))
-					c.addRow(new Object[] { shot.getPath() });
-				return c;
-			}
-
-			public boolean onCreate() { return true; }
-			public String getType(Uri uri) { return null; }
-			public int delete(Uri uri, String selection, String[] args) { return 0; }
-			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		});
+		File shot = picture(64); // what the camera writes into the media row it is given
+		mediaStore(shot);
 		mine.get().findViewById(R.id.img_avatar).performClick();
 		tapSheet("设置头像");
 		tapSheet("拍照");
