@@ -136,9 +136,9 @@ public class ViewFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				// Any play state other than 1 starts playback and state 1 stops it, so one
+				// Any play state other than playing starts playback and playing stops it, so one
 				// checkbox toggles both ways.
-				if (player.getPlayState() != 1) {
+				if (player.getPlayState() != PlayerUtil.STATE_PLAYING) {
 					if (autoCheckAccess()) {
 						cbx_play_pause.setChecked(true);
 						// The spinner replaces the checkbox until the listener's onStart or
@@ -262,7 +262,7 @@ public class ViewFragment extends Fragment {
 		LogUtil.d(TAG, "setUserVisibleHint");
 		// 正在播放时停止播放并复位播放按钮
 		if (player != null
-				&& player.getPlayState() == 1) {
+				&& player.getPlayState() == PlayerUtil.STATE_PLAYING) {
 			player.stop();
 			
 			// cbx_play_pause and process_loading are assigned together, so one check covers both.

@@ -122,12 +122,12 @@ public class AudioPlayWorker {
 			int event = intent.getIntExtra("key_play_event", -1);
 			// 100 means playback started, 101 means it finished; any other event, including the
 			// missing-extra default -1, is ignored.
-			if (event == 100) {
+			if (event == PlayerService.EVENT_ON_START) {
 				playState = 2;
 				adapter.notifyDataSetChanged();
 			}
 
-			if (event == 101) {
+			if (event == PlayerService.EVENT_ON_COMPLETE) {
 				reset();
 				adapter.notifyDataSetChanged();
 			}

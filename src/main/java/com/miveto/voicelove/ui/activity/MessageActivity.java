@@ -84,12 +84,12 @@ public class MessageActivity extends BaseActivity {
 
 		// Every resume clears these notifications, the chat unread state and the offline message
 		// count.
-		NotificationUtils.cancelNotification(9526);
-		NotificationUtils.cancelNotification(9527);
+		NotificationUtils.cancelNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT);
+		NotificationUtils.cancelNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_NOTICE);
 		
 		sharedPreferencesUtil.clearChatUnreadMsg();
 		
-		NotificationUtils.cancelNotification(9529);
+		NotificationUtils.cancelNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT_OFFLINE);
 		sharedPreferencesUtil.setChatOfflineMsgCount(0);
 	}
 

@@ -294,7 +294,7 @@ public class MineActivity extends BaseActivity {
 			// 取消拍照时删除 takePhoto 建的空媒体行
 			getContentResolver().delete(photoUri, null, null);
 		}
-		if (requestCode==CROP_PHOTO_REQUEST && resultCode == 1) {
+		if (requestCode==CROP_PHOTO_REQUEST && resultCode == CropPictureActivity.CROP_PHOTO_OK) {
 			uploadAvatarAndSave(data);
 		}
 	}
@@ -322,7 +322,7 @@ public class MineActivity extends BaseActivity {
 	private void takePhoto() {
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             ContentValues values = new ContentValues();
             // An empty MediaStore row is created first so the camera writes its image there.
             // photoUri is kept in a field, and in the saved state, because doPhoto needs it
@@ -449,7 +449,7 @@ public class MineActivity extends BaseActivity {
 	                	ArrayList<String> list=new ArrayList<String>();
 	                	list.add(imageUrl+userInfo.hdAvatar);
 	                	Intent intent=new Intent(context, TouchGalleryActivity.class);
-	                	intent.putExtra("key_type", 2);
+	                	intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
 	                	intent.putStringArrayListExtra("key_itemList",list);
 	                	startActivity(intent);
 	                    break;  

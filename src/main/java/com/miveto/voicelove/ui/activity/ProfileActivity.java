@@ -169,7 +169,7 @@ public class ProfileActivity extends BaseActivity {
 				list.add(imageUrl + userInfo.hdAvatar);
 				Intent intent = new Intent(context,
 						TouchGalleryActivity.class);
-				intent.putExtra("key_type", 2);// 图片为user_info的大头像
+				intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);// 图片为user_info的大头像
 				intent.putStringArrayListExtra("key_itemList",
 						list);
 				startActivity(intent);

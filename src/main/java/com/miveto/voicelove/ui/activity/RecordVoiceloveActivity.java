@@ -96,7 +96,7 @@ public class RecordVoiceloveActivity extends BaseActivity {
 				case MSG_TIMEUP:
 					completeRecord();
 					break;
-				case 4097://录音音量回调
+				case RecordMeter.MSG_GET_VOLUME://录音音量回调
 					Float f = (Float) msg.obj;
 					update(f);
 					break;
@@ -194,7 +194,7 @@ public class RecordVoiceloveActivity extends BaseActivity {
 		});
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (player!=null && player.getPlayState() != 0) {
+				if (player!=null && player.getPlayState() != PlayerUtil.STATE_COMPLETE) {
 					player.stop();
 				}
 				// Matches the starting value of currProgress in startRecord.
@@ -219,7 +219,7 @@ public class RecordVoiceloveActivity extends BaseActivity {
 		
 		btn_record_play.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (player.getPlayState() != 1) {
+				if (player.getPlayState() != PlayerUtil.STATE_PLAYING) {
 					String audiopath = recorder.getRecordName();
 					player.playUrl(audiopath);
 					btn_record_play.setBackgroundResource(R.drawable.button_record_stop_gray);
@@ -283,7 +283,7 @@ public class RecordVoiceloveActivity extends BaseActivity {
 			// Elapsed milliseconds derived from ticks. Each tick is 30000/1000 = 30 ms, so 50
 			// ticks give 50*30000/1000 = 1500 ms. At most 1000 ticks, so the product stays far
 			// below the int range.
-			int playtime = (currProgress*30000/progress);
+			int playtime = (currProgress*TIMEUP/progress);
 			if ( playtime < 1500) {//小于1.5秒不提交
 				// Cleared right away so the countdown loop exits. Only the recorder stop and the
 				// toast wait the 1050 ms. A new press within that time keeps the recorder going.

@@ -33,6 +33,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.miveto.voicelove.Consts;
 import com.miveto.voicelove.R;
+import com.miveto.voicelove.service.PlayerService;
 import com.miveto.voicelove.util.BitmapCompressor;
 import com.miveto.voicelove.util.CommonUtil;
 import com.miveto.voicelove.util.GetImageAbsolutePathUtil;
@@ -126,7 +127,7 @@ public class ChatActivity extends ChatBaseActivity
 				switch (msg.what)
 				{
 				// Messages with this code carry a Float level in obj, as the cast requires.
-				case 4097:
+				case RecordMeter.MSG_GET_VOLUME:
 					// 录音音量更新
 					updateDisplay((Float) msg.obj);
 					break;
@@ -168,8 +169,8 @@ public class ChatActivity extends ChatBaseActivity
 			int event = intent.getIntExtra("key_play_event", -1);
 			switch (event)
 			{
-			case 100:
-				// Event 100 shows a toast only in earpiece mode.
+			case PlayerService.EVENT_ON_START:
+				// The start event shows a toast only in earpiece mode.
 				if (isEarpiece)
 				{
 					Toast.makeText(ctx, "当前处于听筒模式", Toast.LENGTH_SHORT).show();
@@ -673,7 +674,7 @@ public class ChatActivity extends ChatBaseActivity
 		{
 			Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
 			chatContent.setVoice("-1");
-			row.setState(0);
+			row.setState(MessageConsts.MESSAGE_STATE_FAIL);
 			refreshSendMedia(row, chatContent);
 		}
 
@@ -703,7 +704,7 @@ public class ChatActivity extends ChatBaseActivity
 				{
 					Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 					chatContent.setVoice("-1");
-					row.setState(0);
+					row.setState(MessageConsts.MESSAGE_STATE_FAIL);
 					refreshSendMedia(row, chatContent);
 				}
 			}
@@ -711,7 +712,7 @@ public class ChatActivity extends ChatBaseActivity
 			{
 				e.printStackTrace();
 				chatContent.setVoice("-1");
-				row.setState(0);
+				row.setState(MessageConsts.MESSAGE_STATE_FAIL);
 				refreshSendMedia(row, chatContent);
 			}
 		}
@@ -820,7 +821,7 @@ public class ChatActivity extends ChatBaseActivity
 		boolean isShow = false;
 		// Times are in seconds, so a timestamp is shown when more than 180 s have passed. For
 		// example, a lastShowTime of 1000 shows the time at 1181 but not at 1180.
-		if (time - lastShowTime > 180)
+		if (time - lastShowTime > TIME_OFFSET)
 		{// 距上次显示时间超过3分钟则显示时间
 			isShow = true;
 			lastShowTime = time;
@@ -830,7 +831,7 @@ public class ChatActivity extends ChatBaseActivity
 		row.setIsShowTime(isShow);
 		row.setTime(time);
 		row.setRecvId(recvId);
-		row.setState(1);
+		row.setState(MessageConsts.MESSAGE_STATE_SEND);
 		row.setContent(chatContent.createContentString());
 		row.setSendId(uid);
 		row.setType(MessageConsts.MESSAGE_TYPE_CHAT);

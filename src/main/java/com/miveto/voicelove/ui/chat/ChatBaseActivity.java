@@ -465,7 +465,7 @@ public class ChatBaseActivity extends BaseActivity {
 		row.setTime(time);
 		// 发送消息行的收件人id为接收者的uid
 		row.setRecvId(recvId);
-		row.setState(1);
+		row.setState(MessageConsts.MESSAGE_STATE_SEND);
 		row.setContent(chatContent.createContentString());
 		row.setSendId(uid);
 		row.setType(MessageConsts.MESSAGE_TYPE_CHAT);

@@ -58,7 +58,7 @@ public class ChatDatabase {
 		
 		// The conversation list entry is written for type 1 even when the message insert above
 		// failed.
-		if (row.getType() == 1) {
+		if (row.getType() == MessageConsts.MESSAGE_TYPE_CHAT) {
 			ChatUserlogRow userlogRow = new ChatUserlogRow();
 			// Own messages file under the receiver and add no unread mark; incoming ones file
 			// under the sender with unread 1.
@@ -128,7 +128,7 @@ public class ChatDatabase {
 			if (db != null) {
 				Cursor cursor = db.rawQuery("select id,send_id,recv_id,state,content,type,time " +
 								"from message where send_id=? and state<>?;",
-								new String[]{String.valueOf(sendId), String.valueOf(4)});
+								new String[]{String.valueOf(sendId), String.valueOf(MessageConsts.MESSAGE_STATE_READ)});
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
 						ChatRow row = new ChatRow();
@@ -161,7 +161,7 @@ public class ChatDatabase {
 			if (db != null) {
 				Cursor cursor = db.rawQuery("select count(id) " +
 								"from message where state<>? and send_id=?;",
-								new String[]{String.valueOf(4), String.valueOf(sendId)});
+								new String[]{String.valueOf(MessageConsts.MESSAGE_STATE_READ), String.valueOf(sendId)});
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
 						count = cursor.getInt(0);
@@ -238,8 +238,8 @@ public class ChatDatabase {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = format.format(new Date(new Date().getTime() - 5000L));
 				ContentValues values = new ContentValues();
-				values.put("state", 0);
-				num = db.update("message", values, "id=? and state=? and time<=?", new String[] { String.valueOf(rid), String.valueOf(1), time });
+				values.put("state", MessageConsts.MESSAGE_STATE_FAIL);
+				num = db.update("message", values, "id=? and state=? and time<=?", new String[] { String.valueOf(rid), String.valueOf(MessageConsts.MESSAGE_STATE_SEND), time });
 				db.close();
 			}
 		} catch (Exception e) {
@@ -254,8 +254,8 @@ public class ChatDatabase {
 			db = dbHelper.getWritableDatabase();
 			if (db != null) {
 				ContentValues values = new ContentValues();
-				values.put("state", 4);
-				num = db.update("message", values, "send_id=? and state<>?", new String[] { String.valueOf(uid), String.valueOf(4) });
+				values.put("state", MessageConsts.MESSAGE_STATE_READ);
+				num = db.update("message", values, "send_id=? and state<>?", new String[] { String.valueOf(uid), String.valueOf(MessageConsts.MESSAGE_STATE_READ) });
 				db.close();
 			}
 		} catch (Exception e) {
@@ -275,8 +275,8 @@ public class ChatDatabase {
 			if (db != null) {
 				String time = String.valueOf(new Date().getTime() / 1000 - 5);
 				ContentValues values = new ContentValues();
-				values.put("state", 0);
-				num = db.update("message", values, "recv_id=? and state=? and time<=?", new String[] { String.valueOf(uid), String.valueOf(1), time });
+				values.put("state", MessageConsts.MESSAGE_STATE_FAIL);
+				num = db.update("message", values, "recv_id=? and state=? and time<=?", new String[] { String.valueOf(uid), String.valueOf(MessageConsts.MESSAGE_STATE_SEND), time });
 				db.close();
 			}
 		} catch (Exception e) {

@@ -43,7 +43,7 @@ public class ChatRowViewHolderAudioRight extends ChatRowViewHolderAudioBase {
 		int state = item.getState();
 		// State 0 shows the failed badge. Any other state hides it, so a reused row never keeps an
 		// old badge.
-		if (state == 0) {
+		if (state == MessageConsts.MESSAGE_STATE_FAIL) {
 			layout_state.setBackgroundResource(R.drawable.chatstatefail);
 			tv_state.setText(R.string.failed);
 			layout_state.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class ChatRowViewHolderImageLeft extends ChatRowViewHolderLeft {
 					itemList.add(chatImageUrl + chatContent.getOriginalImage());
 					
 					Intent intent = new Intent(mCtx, TouchGalleryActivity.class);
-					intent.putExtra("key_type", 2);
+					intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
 					intent.putStringArrayListExtra("key_itemList", itemList);
 					mCtx.startActivity(intent);
 				}

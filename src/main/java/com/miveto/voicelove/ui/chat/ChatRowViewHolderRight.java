@@ -41,7 +41,7 @@ public class ChatRowViewHolderRight extends ChatRowViewHolderBase {
 		// failed. show layout_state.
 		int state = item.getState();
 		// Only state 0 shows the failed badge. Other states hide it so reused rows reset.
-		if (state == 0) {
+		if (state == MessageConsts.MESSAGE_STATE_FAIL) {
 			layout_state.setBackgroundResource(R.drawable.chatstatefail);
 			tv_state.setText(R.string.failed);
 			layout_state.setVisibility(View.VISIBLE);

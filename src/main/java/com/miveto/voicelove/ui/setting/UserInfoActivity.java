@@ -478,37 +478,37 @@ public class UserInfoActivity extends BaseActivity {
         }
         // The crop screen reports success with result code 1, not RESULT_OK. The path of the
         // cropped file arrives in the "tempFile" extra.
-        if (requestCode == CROP_PHOTO_REQUEST && resultCode == 1) {
+        if (requestCode == CROP_PHOTO_REQUEST && resultCode == CropPictureActivity.CROP_PHOTO_OK) {
             //裁剪完成，之后要保存图片
             uploadAvatarAndSave(data);
         }
         // Name, intro and profession only update the label and the cached user info here; no
         // request is sent from this activity.
-        if (requestCode == UPDATE_NAME && resultCode == 1) {
+        if (requestCode == UPDATE_NAME && resultCode == EditNameActivity.UPADATE_OK) {
             String name = data.getStringExtra("data");
             tv_name.setText(name);
             userInfo.nickname = name;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
-        if (requestCode == UPDATE_MOBILE && resultCode == 1) {
+        if (requestCode == UPDATE_MOBILE && resultCode == EditMobileActivity.UPADATE_OK) {
             String mobile = data.getStringExtra("data");
             tv_mobile.setText(mobile);
             userInfo.mobile = mobile;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
-        if (requestCode == UPDATE_INTRO && resultCode == 1) {
+        if (requestCode == UPDATE_INTRO && resultCode == EditIntroActivity.UPADATE_OK) {
             String intro = data.getStringExtra("data");
             tv_intro.setText(intro);
             userInfo.intro = intro;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
-        if (requestCode == UPDATE_PROFESSION && resultCode == 1) {
+        if (requestCode == UPDATE_PROFESSION && resultCode == EditProfessionActivity.UPADATE_OK) {
             String profession = data.getStringExtra("data");
             tv_profession.setText(profession);
             userInfo.profession = profession;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
-        if (requestCode == UPDATE_CITY && resultCode == 1) {
+        if (requestCode == UPDATE_CITY && resultCode == SelectCityProvinceActivity.SELECT_OK) {
             String city = data.getStringExtra("city");
             String province = data.getStringExtra("province");
             // The city is sent and stored as "province city", joined by one space. A missing extra
