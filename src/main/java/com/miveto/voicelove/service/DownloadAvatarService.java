@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.miveto.voicelove.UserInfoKeeper;
 import com.miveto.voicelove.util.CommonUtil;
+import com.miveto.voicelove.util.MyAvatarUtil;
 import com.miveto.voicelove.util.SharedPreferencesUtil;
 
 import java.io.File;
@@ -63,25 +64,25 @@ public class DownloadAvatarService extends Service {
 		if(ACTION_ALL.equals(action)){
 			taskCount =3;
 			downUrl = imageUrl+UserInfoKeeper.readAvatar(DownloadAvatarService.this);
-			new DownloadAvatarTask(downUrl, "avatar.jpeg").execute();
+			new DownloadAvatarTask(downUrl, MyAvatarUtil.AVATAR_NORMAL).execute();
 			
 			downUrl = imageUrl+UserInfoKeeper.readBigAvatar(DownloadAvatarService.this);
-			new DownloadAvatarTask(downUrl, "avatar_big.jpeg").execute();
+			new DownloadAvatarTask(downUrl, MyAvatarUtil.AVATAR_BIG).execute();
 			
 			downUrl = imageUrl+UserInfoKeeper.readHdAvatar(DownloadAvatarService.this);
-			new DownloadAvatarTask(downUrl, "avatar_hd.jpeg").execute();
+			new DownloadAvatarTask(downUrl, MyAvatarUtil.AVATAR_HD).execute();
 		}else{
 			taskCount =1;
 			
 			if(ACTION_HD.equals(action)){
 				downUrl = imageUrl+UserInfoKeeper.readHdAvatar(DownloadAvatarService.this);
-				new DownloadAvatarTask(downUrl, "avatar_hd.jpeg").execute();
+				new DownloadAvatarTask(downUrl, MyAvatarUtil.AVATAR_HD).execute();
 			}else if(ACTION_BIG.equals(action)){
 				downUrl = imageUrl+UserInfoKeeper.readBigAvatar(DownloadAvatarService.this);
-				new DownloadAvatarTask(downUrl, "avatar_big.jpeg").execute();
+				new DownloadAvatarTask(downUrl, MyAvatarUtil.AVATAR_BIG).execute();
 			}else{
 				downUrl = imageUrl+UserInfoKeeper.readAvatar(DownloadAvatarService.this);
-				new DownloadAvatarTask(downUrl, "avatar.jpeg").execute();
+				new DownloadAvatarTask(downUrl, MyAvatarUtil.AVATAR_NORMAL).execute();
 			}
 		}
 		
@@ -108,7 +109,7 @@ public class DownloadAvatarService extends Service {
 			
 			// A null or empty name falls back to avatar.jpeg.
 			if (saveName == null || saveName.equals("")) {
-				saveName = "avatar.jpeg";
+				saveName = MyAvatarUtil.AVATAR_NORMAL;
 			}
 
 			File file = new File(cache_dir, saveName);

@@ -40,7 +40,7 @@ public class AudioPlayWorker {
 	private void autoInit() {
 		playReceiver = new PlayReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("playservice.action.playevent");
+		filter.addAction(PlayerService.ACTION_PLAY_EVENT);
 		context.registerReceiver(playReceiver, filter);
 	}
 	
@@ -93,10 +93,10 @@ public class AudioPlayWorker {
 		playState = 1;
 		adapter.notifyDataSetChanged();
 		Intent intent = new Intent(context, PlayerService.class);
-		intent.setAction("playservice.action.play");
+		intent.setAction(PlayerService.ACTION_PLAY);
 		// The service gets the prefix joined with the voice id, so the id must be the trailing
 		// part of the URL.
-		intent.putExtra("key_voice", voiceUrl+currentVoice);
+		intent.putExtra(PlayerService.KEY_VOICE, voiceUrl+currentVoice);
 		context.startService(intent);
 	}
 	
@@ -104,7 +104,7 @@ public class AudioPlayWorker {
 		reset();
 		adapter.notifyDataSetChanged();
 		Intent intent = new Intent(context, PlayerService.class);
-		intent.setAction("playservice.action.stop");
+		intent.setAction(PlayerService.ACTION_STOP);
 		context.startService(intent);
 	}
 
@@ -119,7 +119,7 @@ public class AudioPlayWorker {
 	private class PlayReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int event = intent.getIntExtra("key_play_event", -1);
+			int event = intent.getIntExtra(PlayerService.KEY_PLAY_EVENT, -1);
 			// 100 means playback started, 101 means it finished; any other event, including the
 			// missing-extra default -1, is ignored.
 			if (event == PlayerService.EVENT_ON_START) {

@@ -422,8 +422,8 @@ public class MineActivity extends BaseActivity {
 					UserInfoKeeper.writeAvatar(context, avatar);
 					// Three sizes are saved under separate file names; only the big one is shown
 					// in img_avatar.
-					MyAvatarUtil.saveAndShowAvatar(context, imageUrl+userInfo.bigAvatar, "avatar_big.jpeg", img_avatar);
-					MyAvatarUtil.saveAndShowAvatar(context, imageUrl+userInfo.hdAvatar, "avatar_hd.jpeg", null);
+					MyAvatarUtil.saveAndShowAvatar(context, imageUrl+userInfo.bigAvatar, MyAvatarUtil.AVATAR_BIG, img_avatar);
+					MyAvatarUtil.saveAndShowAvatar(context, imageUrl+userInfo.hdAvatar, MyAvatarUtil.AVATAR_HD, null);
 					MyAvatarUtil.saveAndShowAvatar(context, imageUrl+userInfo.avatar, "", null);
 					// Appending the current time in seconds gives the big avatar URL a new query
 					// string, so caches keyed by URL fetch it again. For example, 1234567890123 ms
@@ -450,7 +450,7 @@ public class MineActivity extends BaseActivity {
 	                	list.add(imageUrl+userInfo.hdAvatar);
 	                	Intent intent=new Intent(context, TouchGalleryActivity.class);
 	                	intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
-	                	intent.putStringArrayListExtra("key_itemList",list);
+	                	intent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST,list);
 	                	startActivity(intent);
 	                    break;  
 	                case 1: 

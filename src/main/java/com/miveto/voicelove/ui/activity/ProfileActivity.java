@@ -170,7 +170,7 @@ public class ProfileActivity extends BaseActivity {
 				Intent intent = new Intent(context,
 						TouchGalleryActivity.class);
 				intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);// 图片为user_info的大头像
-				intent.putStringArrayListExtra("key_itemList",
+				intent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST,
 						list);
 				startActivity(intent);
 			}

@@ -184,9 +184,9 @@ public class RecordVoiceloveActivity extends BaseActivity {
 					Intent intent = new Intent(context,PostVoiceloveActivity.class);
 					// These extras use key_-prefixed names, not the KEY_ constants this screen
 					// reads.
-					intent.putExtra("key_goodnight_type", goodnightType);
-					intent.putExtra("key_to_uid", toUid);
-					intent.putExtra("key_audio", audiopath);
+					intent.putExtra(PostVoiceloveActivity.KEY_GOODNIGHT_TYPE, goodnightType);
+					intent.putExtra(PostVoiceloveActivity.KEY_TO_UID, toUid);
+					intent.putExtra(PostVoiceloveActivity.KEY_AUDIO, audiopath);
 					startActivity(intent);
 					finish();
 				}

@@ -166,7 +166,7 @@ public class ChatActivity extends ChatBaseActivity
 		{
 			if (intent == null) return;
 
-			int event = intent.getIntExtra("key_play_event", -1);
+			int event = intent.getIntExtra(PlayerService.KEY_PLAY_EVENT, -1);
 			switch (event)
 			{
 			case PlayerService.EVENT_ON_START:
@@ -201,7 +201,7 @@ public class ChatActivity extends ChatBaseActivity
 
 		// 接收播放事件的广播
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("playservice.action.playevent");
+		filter.addAction(PlayerService.ACTION_PLAY_EVENT);
 		// Registered in onCreate through initEarpiece and unregistered in onDestroy, so the two
 		// calls stay paired for the activity's lifetime.
 		registerReceiver(playReceiver, filter);

@@ -41,7 +41,7 @@ public class ChatRowViewHolderImageLeft extends ChatRowViewHolderLeft {
 					
 					Intent intent = new Intent(mCtx, TouchGalleryActivity.class);
 					intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
-					intent.putStringArrayListExtra("key_itemList", itemList);
+					intent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST, itemList);
 					mCtx.startActivity(intent);
 				}
 			}

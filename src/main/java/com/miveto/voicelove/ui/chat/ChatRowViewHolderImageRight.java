@@ -82,7 +82,7 @@ public class ChatRowViewHolderImageRight extends ChatRowViewHolderRight {
 						
 						Intent intent = new Intent(mCtx, TouchGalleryActivity.class);
 						intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
-						intent.putStringArrayListExtra("key_itemList", itemList);
+						intent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST, itemList);
 						mCtx.startActivity(intent);
 					}
 				}

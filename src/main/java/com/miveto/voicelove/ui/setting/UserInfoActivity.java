@@ -133,8 +133,8 @@ public class UserInfoActivity extends BaseActivity {
                     //将头像名存入本地userinfo
                     userInfo.avatar = avatar;
                     UserInfoKeeper.writeAvatar(getApplication(), avatar);
-                    MyAvatarUtil.saveAndShowAvatar(getApplication(), imageUrl + userInfo.bigAvatar, "avatar_big.jpeg", null);
-                    MyAvatarUtil.saveAndShowAvatar(getApplication(), imageUrl + userInfo.hdAvatar, "avatar_hd.jpeg", null);
+                    MyAvatarUtil.saveAndShowAvatar(getApplication(), imageUrl + userInfo.bigAvatar, MyAvatarUtil.AVATAR_BIG, null);
+                    MyAvatarUtil.saveAndShowAvatar(getApplication(), imageUrl + userInfo.hdAvatar, MyAvatarUtil.AVATAR_HD, null);
                     MyAvatarUtil.saveAndShowAvatar(getApplication(), imageUrl + userInfo.avatar, "", iv_avatar);
                 } else {
                     Toast.makeText(UserInfoActivity.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
@@ -237,7 +237,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserInfoActivity.this, EditNameActivity.class);
-                intent.putExtra("data", userInfo.nickname);
+                intent.putExtra(EditNameActivity.DATA_KEY, userInfo.nickname);
                 startActivityForResult(intent, UPDATE_NAME);
             }
         });
@@ -246,7 +246,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserInfoActivity.this, EditIntroActivity.class);
-                intent.putExtra("data", userInfo.intro);
+                intent.putExtra(EditIntroActivity.DATA_KEY, userInfo.intro);
                 startActivityForResult(intent, UPDATE_INTRO);
             }
         });
@@ -255,7 +255,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserInfoActivity.this, EditMobileActivity.class);
-                intent.putExtra("data", userInfo.mobile);
+                intent.putExtra(EditMobileActivity.DATA_KEY, userInfo.mobile);
                 startActivityForResult(intent, UPDATE_MOBILE);
             }
         });
@@ -317,7 +317,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserInfoActivity.this, EditProfessionActivity.class);
-                intent.putExtra("data", userInfo.profession);
+                intent.putExtra(EditProfessionActivity.DATA_KEY, userInfo.profession);
                 startActivityForResult(intent, UPDATE_PROFESSION);
             }
         });
@@ -485,32 +485,32 @@ public class UserInfoActivity extends BaseActivity {
         // Name, intro and profession only update the label and the cached user info here; no
         // request is sent from this activity.
         if (requestCode == UPDATE_NAME && resultCode == EditNameActivity.UPADATE_OK) {
-            String name = data.getStringExtra("data");
+            String name = data.getStringExtra(EditNameActivity.DATA_KEY);
             tv_name.setText(name);
             userInfo.nickname = name;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
         if (requestCode == UPDATE_MOBILE && resultCode == EditMobileActivity.UPADATE_OK) {
-            String mobile = data.getStringExtra("data");
+            String mobile = data.getStringExtra(EditMobileActivity.DATA_KEY);
             tv_mobile.setText(mobile);
             userInfo.mobile = mobile;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
         if (requestCode == UPDATE_INTRO && resultCode == EditIntroActivity.UPADATE_OK) {
-            String intro = data.getStringExtra("data");
+            String intro = data.getStringExtra(EditIntroActivity.DATA_KEY);
             tv_intro.setText(intro);
             userInfo.intro = intro;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
         if (requestCode == UPDATE_PROFESSION && resultCode == EditProfessionActivity.UPADATE_OK) {
-            String profession = data.getStringExtra("data");
+            String profession = data.getStringExtra(EditProfessionActivity.DATA_KEY);
             tv_profession.setText(profession);
             userInfo.profession = profession;
             UserInfoKeeper.writeUserInfo(mApplication, userInfo);
         }
         if (requestCode == UPDATE_CITY && resultCode == SelectCityProvinceActivity.SELECT_OK) {
-            String city = data.getStringExtra("city");
-            String province = data.getStringExtra("province");
+            String city = data.getStringExtra(SelectCityCityActivity.KEY_CITY);
+            String province = data.getStringExtra(SelectCityCityActivity.KEY_PROVINCE);
             // The city is sent and stored as "province city", joined by one space. A missing extra
             // is joined as the text "null".
             String cityStr = province + " " + city;
