@@ -54,8 +54,6 @@ public class DownloadAvatarService extends Service {
 		
 		String downUrl = null;
 		
-		UserInfoKeeper.readAvatar(DownloadAvatarService.this);
-		
 		// 系统重启粘性服务时 intent 为 null
 		String action = intent != null ? intent.getAction() : null;
 		

@@ -203,9 +203,7 @@ public class NotificationUtils {
 	 */
 	public static void showOfflineChatNotification(Context context, ChatUserlogRow chatUserLogRow, int num, int defaults) {
 		String contentTitle = "离线消息";
-		chatUserLogRow.getUid();
 		String nickname = chatUserLogRow.getName();
-		chatUserLogRow.getAvatar();
 		String contentText = chatUserLogRow.getContentText();
 		String ticker = nickname+"："+contentText;
 		

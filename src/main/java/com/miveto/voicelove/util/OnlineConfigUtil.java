@@ -84,9 +84,9 @@ public class OnlineConfigUtil {
 	 * through optString, so the number 3 is stored as "3".
 	 */
 	public void setAll(JSONObject obj) {
-		Iterator<String> kyes = obj.keys();  
-		while(kyes.hasNext()){  
-		    String key = (String) kyes.next();  
+		Iterator<String> keys = obj.keys();  
+		while(keys.hasNext()){  
+		    String key = keys.next();  
 		    editor.putString(key, obj.optString(key));
 		}
 		editor.commit();

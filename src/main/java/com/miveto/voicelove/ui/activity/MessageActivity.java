@@ -247,8 +247,7 @@ public class MessageActivity extends BaseActivity {
 		if (unread > 0) {
 			// The count is shown as plain digits, so 3 becomes "3". Zero or less gives an empty
 			// label.
-			tv_notice_unread.setText(new StringBuilder().append(unread)
-					.toString());
+			tv_notice_unread.setText(unread + "");
 		} else {
 			tv_notice_unread.setText("");
 		}

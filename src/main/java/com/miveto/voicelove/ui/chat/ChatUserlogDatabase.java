@@ -138,7 +138,7 @@ public class ChatUserlogDatabase {
 																avatar,
 																liveChatUserlogRow.getContent(),
 																String.valueOf(liveChatUserlogRow.getUnread()),
-																String.valueOf("0"),
+																"0",
 																String.valueOf(liveChatUserlogRow.getTime()) });
 							    			}
 										}
@@ -154,7 +154,7 @@ public class ChatUserlogDatabase {
 							// call.
 							db.execSQL("insert into chat_user(uid,name,avatar,content,unread,stick_time,time) values(?,?,?,?,?,?,?);",
 									new String[]{String.valueOf(liveChatUserlogRow.getUid()), userId_nickname, userId_avatar, liveChatUserlogRow.getContent(), String.valueOf(liveChatUserlogRow.getUnread()),
-									String.valueOf("0"), String.valueOf(liveChatUserlogRow.getTime())});
+									"0", String.valueOf(liveChatUserlogRow.getTime())});
 							db.close();
 							sendMsgTohandlers(liveChatUserlogRow);
 						}

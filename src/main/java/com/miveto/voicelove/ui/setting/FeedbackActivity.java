@@ -59,8 +59,7 @@ public class FeedbackActivity extends BaseActivity {
 		}
 		// Manufacturer and model joined by one space; MANUFACTURER "abc" and MODEL "X1" give "abc
 		// X1".
-		phone = new StringBuilder(String.valueOf(Build.MANUFACTURER)).append(" ")
-				.append(Build.MODEL).toString();
+		phone = Build.MANUFACTURER + " " + Build.MODEL;
 		os=android.os.Build.VERSION.RELEASE;
 
 		initComponent();
@@ -108,8 +107,6 @@ public class FeedbackActivity extends BaseActivity {
 	private void feedback() {
 		final String content = edt_content.getText().toString().trim();
 		final String contact = edt_contact.getText().toString().trim();
-		
-		sharedPreferencesUtil.getUid();
 		
 		// Only content is required; an empty contact is still sent.
 		if (CommonUtil.isEmpty(content)) {
