@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.ApiServer;
 
-/** Jobs 1-4, 17, 18: start, can't enter, browse and listen, love, ads, location; the feed cursor and login state. */
+/** Start, can't enter, browse and listen, love, ads, location; the feed cursor and login state. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest extends AppHarness {
 

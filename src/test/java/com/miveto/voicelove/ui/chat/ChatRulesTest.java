@@ -50,7 +50,7 @@ public class ChatRulesTest extends AppHarness {
 		assertEquals(1, log.sumUnread());
 	}
 
-	/** Issue 8 item 8: uid 1 is not uid 12; one sender's tap names the chat, several senders' the main page; every tap goes through the main page. */
+	/** Uid 1 is not uid 12; one sender's tap names the chat, several senders' the main page; every tap goes through the main page. */
 	@Test
 	public void chatNotificationCountsSendersAndTapsOpenTheirPage() {
 		MfApplication app = MfApplication.getApplication();

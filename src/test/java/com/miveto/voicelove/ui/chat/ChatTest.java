@@ -73,7 +73,7 @@ public class ChatTest extends AppHarness {
 		MessageActivity.handler = null;
 	}
 
-	/** Issue 7: A sends B a text, a voice and a picture; B gets them, is notified, and the tap opens the chat. */
+	/** A sends B a text, a voice and a picture; B gets them, is notified, and the tap opens the chat. */
 	@Test
 	public void textVoiceAndPictureReachTheOtherUser() throws Exception {
 		ApiServer.User bob = storedLogin("Bob"), alice = storedLogin("Alice");
@@ -122,7 +122,7 @@ public class ChatTest extends AppHarness {
 		waitFor(() -> nm.getNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT) != null
 				&& "Alice(3条消息)".equals(shadowOf(nm.getNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT)).getContentTitle()));
 		Intent tap = shadowOf(nm.getNotification(NotificationUtils.NOTIFICATION_REQUEST_CODE_CHAT).contentIntent).getSavedIntent();
-		// the main screen's message button carries the unread badge (issue 8 item 4)
+		// the main screen's message button carries the unread badge
 		View badge = ((ViewGroup) main.findViewById(R.id.img_message).getParent()).getChildAt(1);
 		assertTrue(badge instanceof BadgeView && badge.isShown());
 		main.findViewById(R.id.img_message).performClick();
@@ -167,7 +167,7 @@ public class ChatTest extends AppHarness {
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatBaseActivity.createIntent(app, carol.uid, "Carol", "")).setup().get();
 		ListView list = ((PullToRefreshListView) chat.findViewById(R.id.pull_refresh_chat_list)).getRefreshableView();
 		assertEquals(10, list.getCount());
-		// the newest row shows its time; a reply within three minutes of it does not (issue 8 item 7)
+		// the newest row shows its time; a reply within three minutes of it does not
 		assertEquals(View.VISIBLE, rowOf(list, "m11").findViewById(R.id.tv_time).getVisibility());
 		EditText input = (EditText) chat.findViewById(R.id.etInput);
 		input.requestFocus();
@@ -201,7 +201,7 @@ public class ChatTest extends AppHarness {
 				r.readLine();
 				waitFor(() -> list.getCount() == 14);
 				assertEquals("在吗", new ChatContent(((ChatRow) list.getItemAtPosition(13)).getContent()).getText());
-				// the stored message keeps its type (issue 20 #22)
+				// the stored message keeps its type
 				assertEquals(MessageConsts.MESSAGE_TYPE_CHAT, ((ChatRow) list.getItemAtPosition(13)).getType());
 				// once Carol is on Bob's blacklist her messages are dropped
 				app.blackUids.add(carol.uid + "");
@@ -224,7 +224,7 @@ public class ChatTest extends AppHarness {
 		assertEquals(13, db.select(carol.uid, Integer.MAX_VALUE, 20).size());
 	}
 
-	/** Issue 20: a brief tap and at once a press that records (#24, #27); a second voice while the first still uploads (#21). */
+	/** A brief tap and at once a press that records; a second voice while the first still uploads. */
 	@Test
 	public void overlappingRecordingsAndUploadsFillTheirOwnRows() throws Exception {
 		ApiServer.User bob = storedLogin("Bob"), alice = storedLogin("Alice");
@@ -275,7 +275,7 @@ public class ChatTest extends AppHarness {
 		main.findViewById(R.id.img_message).performClick();
 		MessageActivity ma = Robolectric.buildActivity(MessageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) ma.findViewById(R.id.chatLogList);
-		// issue 8 item 5: the header row counts the unread notices
+		// the header row counts the unread notices
 		assertEquals("2", ((TextView) ma.findViewById(R.id.tv_notice_unread)).getText().toString());
 		assertEquals(List.of("Eve", "hello Eve", "Dave", "two", "2", "Carol", "hi Bob", "1"), rowTexts(list));
 
