@@ -35,9 +35,9 @@ public class ChatRowViewHolderAudioRight extends ChatRowViewHolderAudioBase {
 	protected void assign(final Context mCtx,
 			final ChatRow item, String ossUserAvatarUrl,
 			String userAvatar, AudioPlayWorker audioPlayWorker,
-			final int myUid) {
+			final int widthPixel) {
 		super.assign(mCtx, item, ossUserAvatarUrl, userAvatar, audioPlayWorker,
-				myUid);
+				widthPixel);
 		
 		// failed. show layout_state.
 		int state = item.getState();
